@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Hosts LocalHttpServer; START_STICKY lets the system recreate the service after it is killed, and
@@ -73,7 +73,7 @@ public class HttpService extends Service {
         ActivityManager myManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at up to 30 running services.
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString()

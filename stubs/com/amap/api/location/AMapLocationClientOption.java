@@ -1,0 +1,28 @@
+/*
+ * Stand-in for AMap's location option (not served here): one fix or many, with or without the
+ * address.
+ */
+package com.amap.api.location;
+
+public class AMapLocationClientOption {
+    private boolean onceLocation;
+    private boolean needAddress = true;
+
+    public AMapLocationClientOption setOnceLocation(boolean onceLocation) {
+        this.onceLocation = onceLocation;
+        return this;
+    }
+
+    public boolean isOnceLocation() {
+        return onceLocation;
+    }
+
+    public AMapLocationClientOption setNeedAddress(boolean needAddress) {
+        this.needAddress = needAddress;
+        return this;
+    }
+
+    public boolean isNeedAddress() {
+        return needAddress;
+    }
+}

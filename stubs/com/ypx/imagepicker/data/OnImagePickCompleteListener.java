@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the image picker library's completion listener (not served here).
+ */
+package com.ypx.imagepicker.data;
+
+import com.ypx.imagepicker.bean.ImageItem;
+
+import java.util.ArrayList;
+
+public interface OnImagePickCompleteListener {
+    void onImagePickComplete(ArrayList<ImageItem> items);
+}

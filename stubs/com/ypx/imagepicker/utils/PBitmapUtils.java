@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the image picker library's file helper (not served here): copies a file into the
+ * public DCIM folder under the given name with the type's extension.
+ */
+package com.ypx.imagepicker.utils;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.ypx.imagepicker.bean.MimeType;
+import com.ypx.imagepicker.bean.UriPathInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class PBitmapUtils {
+
+    /**
+     * Returns null when the copy fails.
+     */
+    public static UriPathInfo copyFileToDCIM(Context context, String path, String name, MimeType mimeType) {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        String suffix = "." + mimeType.getSuffix();
+        File target = new File(dir, name.endsWith(suffix) ? name : name + suffix);
+        try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        PSingleMediaScanner.refresh(context, target.getAbsolutePath(), null);
+        return new UriPathInfo(Uri.fromFile(target), target.getAbsolutePath());
+    }
+}
