@@ -331,6 +331,9 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                 case 6:
                     setClosetVisibility(View.GONE);
                     break;
+                case 8:
+                    titleView.setText(msg.getData().getString("common_title"));
+                    break;
                 case 19:
                     // 扫码前先申请相机权限
                     if (MyPermissUtils.requestCamera(NewLightWebActivity.this)) {

@@ -1,0 +1,118 @@
+package com.torlalia.commonlibrary;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.alibaba.android.arouter.facade.Postcard;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.torlalia.commonlibrary.jsbridge.JsInterface;
+import com.torlalia.commonlibrary.view.activity.NewLightWebActivity;
+import com.torlalia.commonlibrary.view.component.webview.SuperWebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens the light web page as the app does (ARouter, then the started intent) and plays the
+ * page's side of the bridge: calls go to the registered `icome` object, answers are read from
+ * what the bridge sends.
+ */
+public class PageHarness {
+    public final ActivityController<NewLightWebActivity> controller;
+    public final NewLightWebActivity page;
+    public final WebView webView;
+    public final JsInterface icome;
+
+    private PageHarness(Intent intent) {
+        controller = Robolectric.buildActivity(NewLightWebActivity.class, intent).setup();
+        page = controller.get();
+        idle();
+        webView = (WebView) ((SuperWebView) page.findViewById(R.id.light_act_webview)).getWebview().getView();
+        icome = (JsInterface) shadowOf(webView).getJavascriptInterface("icome");
+    }
+
+    public static PageHarness open(String uri, String title, int showToolbar) {
+        return open(ARouter.getInstance().build("/commonlibrary/LightWebActivity")
+                .withString("common_uri", uri)
+                .withString("common_title", title)
+                .withInt("showToolbar", showToolbar));
+    }
+
+    public static PageHarness open(Postcard postcard) {
+        useThisApplication();
+        postcard.navigation();
+        return new PageHarness(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * ARouter keeps the context of its first init for the whole JVM; Robolectric gives each test
+     * a new Application, so point the router at this one.
+     */
+    public static void useThisApplication() {
+        try {
+            Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, RuntimeEnvironment.getApplication());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Gives the page a history of two entries, as after following a link.
+     */
+    public void followLink() {
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1/first.html");
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1/next.html");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+
+    /**
+     * Sends one bridge call and returns what the bridge sent back to the page meanwhile.
+     */
+    public List<String> call(String json) {
+        int before = sent().size();
+        icome.android_js(json);
+        idle();
+        List<String> all = sent();
+        return new ArrayList<>(all.subList(before, all.size()));
+    }
+
+    public String callOne(String json) {
+        List<String> answers = call(json);
+        return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+    }
+
+    public boolean back() {
+        boolean handled = page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        return handled;
+    }
+
+    /**
+     * Every JavaScript the bridge has sent to a page, in order.
+     */
+    public static List<String> sent() {
+        List<String> sent = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("JsInterface".equals(item.tag)) {
+                sent.add(item.msg);
+            }
+        }
+        return sent;
+    }
+}
