@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Opens the light web page as the app does (ARouter, then the started intent) and plays the
@@ -75,6 +76,24 @@ public class PageHarness {
     public void followLink() {
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1/first.html");
         shadowOf(webView).pushEntryToHistory("http://127.0.0.1/next.html");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving background threads time (10 s at most).
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static void idle() {

@@ -9,8 +9,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -46,7 +48,7 @@ public class FileUtil {
     }
 
     /**
-     * 保存下载内容，name 为根目录下的相对路径，返回保存的路径；失败返回null
+     * 保存下载内容，name 为根目录下的相对路径，返回保存的路径；写入失败时抛出 UncheckedIOException
      */
     public static String saveFile(Context context, ResponseBody body, String name) {
         File file = new File(getDisk(context) + File.separator + name);
@@ -61,10 +63,9 @@ public class FileUtil {
                 out.write(buffer, 0, len);
             }
             return file.getAbsolutePath();
-        } catch (Exception e) {
-            LogUtil.e("保存文件失败：" + e.getMessage());
+        } catch (IOException e) {
             file.delete();
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -90,6 +90,8 @@ public class DeviceJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Permi
                             getJsBridge().getmActivity().startActivity(intent);
                             getJsBridge().callBackHtmlVaule(getCallBack(),getSuccess());
                         }else {
+                            // 存储权限以 46 申请，结果由 onRequestPermissionsResult 处理
+                            getJsBridge().setPermissionCallBack(DeviceJsFunc.this);
                             getJsBridge().callBackHtmlVaule(getCallBack(),getFailPermission("存储"));
                         }
                     }
