@@ -91,6 +91,11 @@ public class BackendServer extends NanoHTTPD {
 
     private Response upload(IHTTPSession session) throws IOException, ResponseException {
         Map<String, String> files = new HashMap<>();
+        // Form fields without a charset of their own are UTF-8 text.
+        String contentType = session.getHeaders().get("content-type");
+        if (contentType != null && !contentType.contains("charset")) {
+            session.getHeaders().put("content-type", contentType + "; charset=UTF-8");
+        }
         session.parseBody(files);
         File uploads = new File(root, "uploads");
         uploads.mkdirs();

@@ -58,7 +58,7 @@ public class UploadJsFun extends BaseNativeJsFunc {
                 this.data = jsonObject.get("data").toString();
             }
 
-            new FileUploadFun(uploadUrl, path, this.data
+            new FileUploadFun(uploadUrl, this.data, path
                     ,new FileUploadFun.UploadListener() {
                                 @Override
                                 public void progress(int progress) {

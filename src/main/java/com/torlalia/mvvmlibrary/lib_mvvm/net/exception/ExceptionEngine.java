@@ -1,9 +1,11 @@
 package com.torlalia.mvvmlibrary.lib_mvvm.net.exception;
 
 import com.google.gson.JsonParseException;
+import com.google.gson.stream.MalformedJsonException;
 
 import org.json.JSONException;
 
+import java.io.EOFException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -22,7 +24,8 @@ public class ExceptionEngine {
             return new ApiException(e, serverException.code, serverException.message);
         } else if (e instanceof HttpException) {
             return new ApiException(e, ErrorType.HTTP_ERROR, "网络错误");
-        } else if (e instanceof JsonParseException || e instanceof JSONException || e instanceof ParseException) {
+        } else if (e instanceof JsonParseException || e instanceof MalformedJsonException || e instanceof EOFException
+                || e instanceof JSONException || e instanceof ParseException) {
             return new ApiException(e, ErrorType.PARSE_ERROR, "解析错误");
         } else if (e instanceof UnknownHostException) {
             return new ApiException(e, ErrorType.NET_WORK_UN_UNITED, "当前网络未连接");
