@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.tencent.smtt.sdk.WebView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -69,9 +70,9 @@ public class BaseJsBridge {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         if(weakReference != null){
-            // Runs callbacks in registration order; adding or removing one from inside a callback
-            // makes the Vector iterator throw ConcurrentModificationException.
-            Iterator<ActivityCallBack> iterator = weakReference.get().iterator();
+            // Runs callbacks in registration order over a copy, so a callback may add or remove
+            // callbacks (itself included) while the results are handed out.
+            Iterator<ActivityCallBack> iterator = new ArrayList<>(weakReference.get()).iterator();
             while(iterator.hasNext()){
                 ActivityCallBack next = iterator.next();
                 next.onActivityResult(requestCode, resultCode, data);
@@ -96,7 +97,7 @@ public class BaseJsBridge {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if(weakReference4Permission != null){
-            Iterator<PermissionCallBack> iterator = weakReference4Permission.get().iterator();
+            Iterator<PermissionCallBack> iterator = new ArrayList<>(weakReference4Permission.get()).iterator();
             while(iterator.hasNext()){
                 PermissionCallBack next = iterator.next();
                 next.onRequestPermissionsResult(requestCode, permissions, grantResults);
