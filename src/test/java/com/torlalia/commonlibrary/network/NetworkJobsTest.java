@@ -18,7 +18,6 @@ import com.torlalia.commonlibrary.PageHarness;
 import com.torlalia.commonlibrary.R;
 import com.torlalia.commonlibrary.utils.UpdateManager;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -123,7 +122,7 @@ public class NetworkJobsTest {
         PageHarness.await(() -> sentStartsWith("cb("));
         JSONObject fromUrl = lastAnswer("cb");
         assertEquals(0, fromUrl.getInt("code"));
-        String saved = new JSONArray(fromUrl.getString("data")).getString(0);
+        String saved = fromUrl.getJSONArray("data").getString(0);
         assertTrue(saved, saved.contains("DCIM") && new File(saved).isFile());
 
         Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
@@ -135,7 +134,7 @@ public class NetworkJobsTest {
         PageHarness.await(() -> PageHarness.sent().size() > before);
         JSONObject fromBase64 = lastAnswer("cb");
         assertEquals(0, fromBase64.getInt("code"));
-        assertTrue(new File(new JSONArray(fromBase64.getString("data")).getString(0)).isFile());
+        assertTrue(new File(fromBase64.getJSONArray("data").getString(0)).isFile());
 
         int before2 = PageHarness.sent().size();
         h.call("{\"action\":\"system.saveImages\",\"callback\":\"cb\",\"params\":{\"base64Images\":[\"bm90IGFuIGltYWdl\"]}}");

@@ -134,7 +134,7 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
         if(saveFiles!=null && saveFiles.size()>0){
             addParams(object,"code",0);
             addParams(object,"message","success");
-            addParams(object,"data",JsonUils.listToJSonArray(saveFiles));
+            addParams(object,"data",new org.json.JSONArray(saveFiles));
         }else{
             int status = -1;
             if(code>=0){
