@@ -39,6 +39,7 @@ public class BleManager {
     private static BleManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
+    private final Map<String, BluetoothGatt> connecting = new HashMap<>();
     private final Map<String, BleNotifyCallback> notifyCallbacks = new HashMap<>();
     private final Map<String, BleWriteCallback> writeCallbacks = new HashMap<>();
     private Context context;
@@ -140,14 +141,17 @@ public class BleManager {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // After disconnectAllDevice or destroy the connection is no longer tracked and
+                    // nothing is reported.
                     final boolean wasConnected = gatts.remove(bleDevice.getMac()) != null;
+                    final boolean wasConnecting = connecting.remove(bleDevice.getMac()) != null;
                     gatt.close();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (wasConnected) {
                                 callback.onDisConnected(false, bleDevice, gatt, status);
-                            } else {
+                            } else if (wasConnecting) {
                                 callback.onConnectFail(bleDevice, new BleException(status, "连接失败"));
                             }
                         }
@@ -160,6 +164,9 @@ public class BleManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (connecting.remove(bleDevice.getMac()) == null) {
+                            return;
+                        }
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             gatts.put(bleDevice.getMac(), gatt);
                             callback.onConnectSuccess(bleDevice, gatt, status);
@@ -223,6 +230,8 @@ public class BleManager {
         });
         if (gatt == null) {
             callback.onConnectFail(bleDevice, new BleException(-1, "连接失败"));
+        } else {
+            connecting.put(bleDevice.getMac(), gatt);
         }
         return gatt;
     }
@@ -277,13 +286,15 @@ public class BleManager {
         for (BluetoothGatt gatt : gatts.values()) {
             gatt.disconnect();
         }
+        for (BluetoothGatt gatt : connecting.values()) {
+            gatt.disconnect();
+        }
+        gatts.clear();
+        connecting.clear();
     }
 
     public void destroy() {
-        for (BluetoothGatt gatt : gatts.values()) {
-            gatt.close();
-        }
-        gatts.clear();
+        disconnectAllDevice();
         notifyCallbacks.clear();
         writeCallbacks.clear();
     }
