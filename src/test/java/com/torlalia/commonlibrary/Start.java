@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -36,12 +38,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.BackendServer;
+
 /**
- * The app's start under Robolectric (see README): opens the light web page through ARouter with
- * -Duri, -Dtitle and -DshowToolbar, plays the page's part by handing each bridge call of -Dinput
- * (a file, one JSON a line; standard input when absent) to the registered `icome` object, plays
- * Android's part by starting the activities and services the app asks for, and prints what comes
- * back. Plain `mvn test` leaves it out.
+ * The app's start under Robolectric (see README and start.sh): opens the light web page through
+ * ARouter with -Duri, -Dtitle and -DshowToolbar, plays the page's part by handing each bridge call
+ * of -Dinput (a file, one JSON a line) to the registered `icome` object, plays Android's part by
+ * starting the activities and services the app asks for, and prints what comes back. -Dbackend
+ * names a folder for the backend stand-in, started where the manifest's update_base_url points.
+ * Plain `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -54,6 +59,24 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        BackendServer backend = null;
+        if (System.getProperty("backend") != null) {
+            String baseUrl = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("update_base_url");
+            backend = new BackendServer(Uri.parse(baseUrl).getPort(), new File(System.getProperty("backend")));
+            backend.start();
+            out.println("backend: " + baseUrl);
+        }
+        try {
+            run(app);
+        } finally {
+            if (backend != null) {
+                backend.stop();
+            }
+        }
+    }
+
+    private void run(Application app) throws Exception {
         ARouter.getInstance().build("/commonlibrary/LightWebActivity")
                 .withString("common_uri", System.getProperty("uri", "http://127.0.0.1:8082/app/"))
                 .withString("common_title", System.getProperty("title"))
@@ -76,9 +99,10 @@ public class Start {
         Object icome = shadowOf(webView).getJavascriptInterface("icome");
         Method androidJs = icome.getClass().getMethod("android_js", String.class);
         String input = System.getProperty("input");
-        BufferedReader reader = input == null || input.isEmpty()
-                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
-                : Files.newBufferedReader(Paths.get(input), StandardCharsets.UTF_8);
+        if (input == null || input.isEmpty()) {
+            return;
+        }
+        BufferedReader reader = Files.newBufferedReader(Paths.get(input), StandardCharsets.UTF_8);
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.trim().isEmpty()) {
