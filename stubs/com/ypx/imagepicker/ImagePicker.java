@@ -26,9 +26,8 @@ import com.ypx.imagepicker.presenter.IPickerPresenter;
 import com.ypx.imagepicker.utils.PBitmapUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -144,12 +143,8 @@ public class ImagePicker {
             for (MimeType mimeType : mimeTypes) {
                 if (mimeType.getMimeTypeName().equals(type)) {
                     File file = new File(context.getCacheDir(), System.nanoTime() + "." + mimeType.getSuffix());
-                    try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
+                    try (InputStream in = resolver.openInputStream(uri)) {
+                        Files.copy(in, file.toPath());
                     } catch (Exception e) {
                         return null;
                     }

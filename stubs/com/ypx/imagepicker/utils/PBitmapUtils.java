@@ -12,10 +12,9 @@ import com.ypx.imagepicker.bean.MimeType;
 import com.ypx.imagepicker.bean.UriPathInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class PBitmapUtils {
 
@@ -27,12 +26,8 @@ public class PBitmapUtils {
         dir.mkdirs();
         String suffix = "." + mimeType.getSuffix();
         File target = new File(dir, name.endsWith(suffix) ? name : name + suffix);
-        try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+        try {
+            Files.copy(Paths.get(path), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             return null;
         }
