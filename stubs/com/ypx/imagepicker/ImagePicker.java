@@ -1,8 +1,9 @@
 /*
  * Stand-in for the image picker library's entry point (not served here). It does the work through
  * the system's own intents: the camera app takes a photo or a video into the app's files folder
- * (copied to DCIM when asked), and the system content picker chooses from the album; each chosen
- * item is copied into the app's cache so that callers get a file path.
+ * through the app's FileProvider (copied to DCIM when asked), and the system content picker
+ * chooses from the album; each chosen item is copied into the app's cache so that callers get a
+ * file path.
  */
 package com.ypx.imagepicker;
 
@@ -12,9 +13,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -50,12 +51,13 @@ public class ImagePicker {
 
     private static void capture(FragmentActivity activity, String action, String name, final MimeType mimeType,
                                 long maxDuration, final boolean copyInDCIM, final OnImagePickCompleteListener listener) {
-        File dir = activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
+        File dir = new File(activity.getExternalFilesDir(null), "capture");
         dir.mkdirs();
         final String fileName = name != null ? name : String.valueOf(System.currentTimeMillis());
         final File file = new File(dir, fileName + "." + mimeType.getSuffix());
         Intent intent = new Intent(action);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (maxDuration > 0) {
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, (int) (maxDuration / 1000));
         }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.alibaba.android.arouter.facade.Postcard;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.torlalia.commonlibrary.jsbridge.JsInterface;
@@ -57,14 +59,18 @@ public class PageHarness {
     }
 
     /**
-     * ARouter keeps the context of its first init for the whole JVM; Robolectric gives each test
-     * a new Application, so point the router at this one.
+     * ARouter keeps the context of its first init, and FileProvider the folders of its first use,
+     * for the whole JVM; Robolectric gives each test a new Application with new folders, so point
+     * them at this one.
      */
     public static void useThisApplication() {
         try {
             Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
             context.setAccessible(true);
             context.set(null, RuntimeEnvironment.getApplication());
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,7 +92,7 @@ public class FileUtil {
     public static Intent getApkFileIntent(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.setDataAndType(getUri(context, file), "application/vnd.android.package-archive");
         return intent;
     }
 
@@ -100,8 +102,15 @@ public class FileUtil {
     public static void openFile(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(Uri.fromFile(file), getMimeTypeFromFile(file));
+        intent.setDataAndType(getUri(context, file), getMimeTypeFromFile(file));
         context.startActivity(Intent.createChooser(intent, "打开文件"));
+    }
+
+    /**
+     * 交给其他应用的文件地址（FileProvider 的 content:// 地址）
+     */
+    public static Uri getUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

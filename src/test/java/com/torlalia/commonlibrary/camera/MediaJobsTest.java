@@ -80,7 +80,11 @@ public class MediaJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(h.page).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeImage(new File(output.getPath()), Bitmap.CompressFormat.JPEG);
+        File taken = new File(app.getCacheDir(), "taken.jpg");
+        writeImage(taken, Bitmap.CompressFormat.JPEG);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(java.nio.file.Files.readAllBytes(taken.toPath()));
+        }
         shadowOf(h.page).receiveResult(request.intent, Activity.RESULT_OK, null);
         PageHarness.idle();
     }

@@ -180,7 +180,7 @@ public class NetworkJobsTest {
             install = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(4096, new File(install.getData().getPath()).length());
+        assertEquals(4096, app.getContentResolver().openInputStream(install.getData()).readAllBytes().length);
 
         Dialog forced = updateDialog(h, "{\"versionCode\":\"2.0\",\"androidFileUrl\":\"files/app.apk\",\"itTipsUpdate\":true,\"itForceUpdate\":true}");
         assertEquals(View.GONE, forced.findViewById(R.id.subview_version_update_refuse_btn).getVisibility());
