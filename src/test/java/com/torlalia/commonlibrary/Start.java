@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
@@ -46,6 +47,7 @@ import backend.BackendServer;
  * of -Dinput (a file, one JSON a line) to the registered `icome` object, plays Android's part by
  * starting the activities and services the app asks for, and prints what comes back. -Dbackend
  * names a folder for the backend stand-in, started where the manifest's update_base_url points.
+ * The user grants the permissions the manifest asks for, unless -Dgrant=false.
  * Plain `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +57,17 @@ public class Start {
     private int logsSeen;
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<>();
+    private PopupWindow popupSeen;
+    private String titleSeen;
+    private TextView title;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (!"false".equals(System.getProperty("grant"))) {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        }
         BackendServer backend = null;
         if (System.getProperty("backend") != null) {
             String baseUrl = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
@@ -93,8 +102,9 @@ public class Start {
             out.println("no page opened");
             return;
         }
-        TextView title = page.findViewById(R.id.light_act_toolbar).findViewById(R.id.title_text);
-        out.println("page: " + page.getIntent().getStringExtra("common_uri") + " title: " + title.getText());
+        title = page.findViewById(R.id.light_act_toolbar).findViewById(R.id.title_text);
+        titleSeen = title.getText().toString();
+        out.println("page: " + page.getIntent().getStringExtra("common_uri") + " title: " + titleSeen);
         WebView webView = (WebView) ((SuperWebView) page.findViewById(R.id.light_act_webview)).getWebview().getView();
         Object icome = shadowOf(webView).getJavascriptInterface("icome");
         Method androidJs = icome.getClass().getMethod("android_js", String.class);
@@ -146,6 +156,19 @@ public class Start {
                 out.println("dialog: " + describe(dialog));
                 any = true;
             }
+        }
+        if (title != null && !title.getText().toString().equals(titleSeen)) {
+            titleSeen = title.getText().toString();
+            out.println("title: " + titleSeen);
+            any = true;
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup != popupSeen && popup.isShowing()) {
+            popupSeen = popup;
+            StringBuilder texts = new StringBuilder();
+            collectTexts(popup.getContentView(), texts);
+            out.println("popup: " + texts.toString().trim());
+            any = true;
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
