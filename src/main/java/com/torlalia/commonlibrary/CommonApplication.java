@@ -38,10 +38,13 @@ public class CommonApplication extends Application {
     }
 
     /**
-     * 路由索引：ARouter 从安装包扫描 com.alibaba.android.arouter.routes 下的类并按版本缓存，
-     * 找不到安装包时从这份缓存读取
+     * 路由索引：ARouter 从安装包的 dex 中扫描 com.alibaba.android.arouter.routes 下的类并按版本缓存；
+     * 不在 Android 虚拟机上运行时没有 dex 可扫描，先写入这份缓存，ARouter 从缓存读取
      */
     private void writeRouteIndex() {
+        if ("Dalvik".equals(System.getProperty("java.vm.name"))) {
+            return;
+        }
         Set<String> routeIndex = new HashSet<>();
         routeIndex.add(Consts.ROUTE_ROOT_PAKCAGE + ".ARouter$$Root$$app");
         routeIndex.add(Consts.ROUTE_ROOT_PAKCAGE + ".ARouter$$Root$$arouterapi");
