@@ -45,28 +45,21 @@ public class InterceptorUtil {
      * 请求拦截器：统一的请求头
      */
     public static Interceptor RequestInterceptor() {
-        return new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws IOException {
-                Request request = chain.request().newBuilder()
-                        .header("Accept", "application/json")
-                        .build();
-                return chain.proceed(request);
-            }
-        };
+        return headerInterceptor("Accept", "application/json");
     }
 
     /**
      * 上传请求拦截器：上传不限定返回类型
      */
     public static Interceptor RequestUploadInterceptor() {
+        return headerInterceptor("Connection", "keep-alive");
+    }
+
+    private static Interceptor headerInterceptor(final String name, final String value) {
         return new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Request request = chain.request().newBuilder()
-                        .header("Connection", "keep-alive")
-                        .build();
-                return chain.proceed(request);
+                return chain.proceed(chain.request().newBuilder().header(name, value).build());
             }
         };
     }
