@@ -126,7 +126,6 @@ public class BleJobsTest {
 
     @Test
     public void tsSensorConnectsWritesAndReports() {
-        assertEquals("onBle({\"code\":\"0\",\"desc\":\"蓝牙设备未连接\"})", h.callOne("{\"action\":\"bt.writeBleCmd\",\"callback\":\"onBle\",\"params\":{\"bleCMD\":\"01\"}}"));
         h.call("{\"action\":\"bt.initBluetooth\",\"callback\":\"onBle\"}");
         BluetoothGatt gatt = accept(advertise("VS01-T", "00:11:22:33:44:01"));
         assertEquals("onBle({\"code\":\"1\",\"desc\":\"连接成功\"})", last());
@@ -139,6 +138,7 @@ public class BleJobsTest {
 
         h.call("{\"action\":\"bt.closeBluetooth\",\"callback\":\"onBle\"}");
         assertFalse(BleUtils.isConnect());
+        assertEquals("onBle({\"code\":\"0\",\"desc\":\"蓝牙设备未连接\"})", h.callOne("{\"action\":\"bt.writeBleCmd\",\"callback\":\"onBle\",\"params\":{\"bleCMD\":\"01\"}}"));
     }
 
     @Test
