@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +38,13 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -47,13 +54,22 @@ import backend.BackendServer;
  * of -Dinput (a file, one JSON a line) to the registered `icome` object, plays Android's part by
  * starting the activities and services the app asks for, and prints what comes back. -Dbackend
  * names a folder for the backend stand-in, started where the manifest's update_base_url points.
- * The user grants the permissions the manifest asks for, unless -Dgrant=false.
+ * The user grants the permissions the manifest asks for, unless -Dgrant=false: then the user
+ * refuses each permission request. A running service is started once; a new start only repeats
+ * onStartCommand. The device gets a new Android ID at each start.
  * Plain `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final String PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     private final List<Activity> activities = new ArrayList<>();
+    private final List<ShadowActivity.PermissionsRequest> requestsAnswered = new ArrayList<>();
+    private final Map<String, ServiceController<Service>> services = new HashMap<>();
+    private boolean grant;
+    private int startIds;
     private int logsSeen;
     private int toastsSeen;
     private final List<Dialog> dialogsSeen = new ArrayList<>();
@@ -64,7 +80,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (!"false".equals(System.getProperty("grant"))) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
+        grant = !"false".equals(System.getProperty("grant"));
+        if (grant) {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         }
@@ -173,6 +191,9 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             out.println("activity: " + intent + extras(intent));
+            if (!grant && PERMISSIONS_REQUEST.equals(intent.getAction())) {
+                refuse(intent);
+            }
             startIfOurs(intent, true);
             any = true;
         }
@@ -182,6 +203,25 @@ public class Start {
             any = true;
         }
         return any;
+    }
+
+    /**
+     * Plays a user who taps Deny: the activity that asked gets the request's own code and names,
+     * each refused, as the permission dialog hands them back.
+     */
+    private void refuse(Intent request) {
+        for (Activity activity : activities) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && !requestsAnswered.contains(asked)) {
+                requestsAnswered.add(asked);
+                String[] names = request.getStringArrayExtra(PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                        new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results));
+                return;
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -194,7 +234,12 @@ public class Start {
             if (activity) {
                 activities.add(Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get());
             } else {
-                Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+                ServiceController<Service> service = services.get(cls.getName());
+                if (service == null) {
+                    service = Robolectric.buildService((Class<Service>) cls, intent).create();
+                    services.put(cls.getName(), service);
+                }
+                service.withIntent(intent).startCommand(0, ++startIds);
             }
         } catch (Exception e) {
             out.println("could not start " + intent.getComponent().getClassName() + ": " + e);

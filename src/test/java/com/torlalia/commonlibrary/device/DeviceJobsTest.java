@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -60,6 +62,21 @@ public class DeviceJobsTest {
     private static void click(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
+        PageHarness.idle();
+    }
+
+    /**
+     * Plays the user tapping Deny in the permission dialog: the page gets its request back refused.
+     */
+    private static void deny(PageHarness h) {
+        Intent request = shadowOf(h.page).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(h.page).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
         PageHarness.idle();
     }
 
@@ -135,6 +152,25 @@ public class DeviceJobsTest {
         h.call(call("device.openPermission", "{\"permission\":\"PHONE\"}"));
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(403, answer(PageHarness.sent().get(PageHarness.sent().size() - 1)).getInt("code"));
+    }
+
+    @Test
+    public void eachRefusedRequestIsAnswered() throws Exception {
+        locationOn(true);
+        PageHarness h = PageHarness.open("http://127.0.0.1/a.html", "t", 1);
+        h.call(call("device.getLocation", null));
+        deny(h);
+        assertEquals(403, answer(PageHarness.sent().get(PageHarness.sent().size() - 1)).getInt("code"));
+
+        h.call(call("device.openPermission", "{\"permission\":\"CAMERA\"}"));
+        deny(h);
+        assertEquals("使用该功能需要获取您的相机权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(403, answer(PageHarness.sent().get(PageHarness.sent().size() - 1)).getInt("code"));
+
+        h.call("{\"action\":\"device.scanQRCode\",\"callback\":\"cb\"}");
+        deny(h);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).peekNextStartedActivity().getAction());
     }
 
     @Test
