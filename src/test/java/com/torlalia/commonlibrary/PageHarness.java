@@ -2,7 +2,9 @@ package com.torlalia.commonlibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -120,6 +123,19 @@ public class PageHarness {
     public String callOne(String json) {
         List<String> answers = call(json);
         return answers.isEmpty() ? null : answers.get(answers.size() - 1);
+    }
+
+    /**
+     * Plays the user tapping Deny in the permission dialog: the activity that asked gets the
+     * request's own code and names back, each refused.
+     */
+    public static void refuse(Activity activity, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     public boolean back() {

@@ -41,7 +41,6 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +60,6 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    private static final String PERMISSIONS_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
-    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     private final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     private final List<Activity> activities = new ArrayList<>();
     private final List<ShadowActivity.PermissionsRequest> requestsAnswered = new ArrayList<>();
@@ -191,7 +187,7 @@ public class Start {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             out.println("activity: " + intent + extras(intent));
-            if (!grant && PERMISSIONS_REQUEST.equals(intent.getAction())) {
+            if (!grant && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
                 refuse(intent);
             }
             startIfOurs(intent, true);
@@ -206,19 +202,14 @@ public class Start {
     }
 
     /**
-     * Plays a user who taps Deny: the activity that asked gets the request's own code and names,
-     * each refused, as the permission dialog hands them back.
+     * Plays a user who taps Deny, for the activity whose request is not answered yet.
      */
     private void refuse(Intent request) {
         for (Activity activity : activities) {
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             if (asked != null && !requestsAnswered.contains(asked)) {
                 requestsAnswered.add(asked);
-                String[] names = request.getStringArrayExtra(PERMISSIONS_NAMES);
-                int[] results = new int[names.length];
-                Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-                shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
-                        new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results));
+                PageHarness.refuse(activity, request);
                 return;
             }
         }

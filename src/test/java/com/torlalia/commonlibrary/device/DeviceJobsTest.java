@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -65,18 +63,10 @@ public class DeviceJobsTest {
         PageHarness.idle();
     }
 
-    /**
-     * Plays the user tapping Deny in the permission dialog: the page gets its request back refused.
-     */
     private static void deny(PageHarness h) {
         Intent request = shadowOf(h.page).getNextStartedActivityForResult().intent;
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
-        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        shadowOf(h.page).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        PageHarness.refuse(h.page, request);
         PageHarness.idle();
     }
 
