@@ -2,8 +2,8 @@
  * Stand-in for the image picker library's entry point (not served here). It does the work through
  * the system's own intents: the camera app takes a photo or a video into the app's files folder
  * through the app's FileProvider (copied to DCIM when asked), and the system content picker
- * chooses from the album; each chosen item is copied into the app's cache so that callers get a
- * file path.
+ * chooses from the album; each chosen item is copied into the app's external files folder so that
+ * callers get a file path.
  */
 package com.ypx.imagepicker;
 
@@ -144,7 +144,7 @@ public class ImagePicker {
             }
             for (MimeType mimeType : mimeTypes) {
                 if (mimeType.getMimeTypeName().equals(type)) {
-                    File file = new File(context.getCacheDir(), System.nanoTime() + "." + mimeType.getSuffix());
+                    File file = new File(context.getExternalFilesDir("picked"), System.nanoTime() + "." + mimeType.getSuffix());
                     try (InputStream in = resolver.openInputStream(uri)) {
                         Files.copy(in, file.toPath());
                     } catch (Exception e) {

@@ -29,11 +29,11 @@ public class HttpService extends Service {
         httpServer = new LocalHttpServer(this);
         try {
             // 30000 is the socket read timeout in milliseconds; the port comes from
-            // LocalHttpServer. If start fails, the error is only printed and the service keeps
-            // running.
+            // LocalHttpServer. If start fails, the service stops, so a later start tries again.
             httpServer.start(30000);
         } catch (IOException e) {
             e.printStackTrace();
+            stopSelf();
         }
 
     }

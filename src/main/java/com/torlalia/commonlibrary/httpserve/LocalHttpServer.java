@@ -24,7 +24,7 @@ public class LocalHttpServer extends NanoHTTPD {
 
     private Context context;
     private static final int HTTP_PORT = 8082;
-    private String rootFileName;
+    private String rootFileName = "";
     private static final String TAG = "HttpServer";
 
 
@@ -86,7 +86,8 @@ public class LocalHttpServer extends NanoHTTPD {
             fileName = fileName + "index.html";
         }
 
-        // A path outside the last root, e.g. "/main.js", becomes "app/main.js".
+        // A path outside the last root, e.g. "/main.js", becomes "app/main.js". Before any root is
+        // set the root is "", so the path stays as it is.
         if (!fileName.contains(rootFileName)) {
             fileName = rootFileName + fileName;
         }
@@ -109,9 +110,9 @@ public class LocalHttpServer extends NanoHTTPD {
             fileType = "text/css";
             extensionType = 0;
         } else if (fileName.contains(".gif")) {
-            fileType = "text/gif";
+            fileType = "image/gif";
         } else if (fileName.contains(".jpeg") || fileName.contains(".jpg")) {
-            fileType = "text/jpeg";
+            fileType = "image/jpeg";
         } else if (fileName.contains(".png")) {
             fileType = "image/png";
         } else if (fileName.contains(".svg")) {
@@ -136,8 +137,7 @@ public class LocalHttpServer extends NanoHTTPD {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // A missing or unreadable file gives an empty 200, not 404.
-        return newFixedLengthResponse(Response.Status.OK, fileType, "");
+        return responseForNotFound();
     }
 
     private Response loadHtml(String fileName, String fileType) {
@@ -157,14 +157,14 @@ public class LocalHttpServer extends NanoHTTPD {
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(localPath)));
             String line;
-            // readLine strips line terminators, so the lines are joined with nothing between them.
+            // readLine strips line terminators, so each line gets its newline back.
             while ((line = bufferedReader.readLine()) != null) {
-                contentBuilder.append(line);
+                contentBuilder.append(line).append('\n');
             }
             bufferedReader.close();
         } catch (IOException e) {
             e.printStackTrace();
-            return newFixedLengthResponse(Response.Status.OK, fileType, "");
+            return responseForNotFound();
         }
         return newFixedLengthResponse(Response.Status.OK, fileType, contentBuilder.toString());
     }

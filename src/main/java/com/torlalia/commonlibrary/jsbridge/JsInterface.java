@@ -25,6 +25,10 @@ public class JsInterface extends BaseJsBridge {
             }
 
             BaseNativeJsFunc jsFunVO = JsFuncManger.getInstance().getClassByName(action);
+            if (jsFunVO == null) {
+                callBackHtmlVaule(callback, new JSONObject().put("code", -1).put("message", "暂不支持该功能"));
+                return;
+            }
             jsFunVO.setArguments(this)
                     .setCallBack(callback)
                     .setAction(action)

@@ -289,8 +289,8 @@ public class BleUtils {
      */
     public static void writeCharacteristic(Context context, String serviceUUID, String characteristicUUID, String cmd) {
         LogUtil.d(TAG,"writeCharacteristic:cmd="+cmd);
-        // Write results are only logged. Device replies arrive through the notify channel in
-        // onReceiveData.
+        // A failed write is reported as code 0. Device replies arrive through the notify channel
+        // in onReceiveData.
         BleManager.getInstance().write(
                 mBleDevice,
                 serviceUUID,
@@ -306,6 +306,7 @@ public class BleUtils {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         LogUtil.d(TAG,"onWriteFailure:"+exception.toString());
+                        bleResultCallBack(new BleResultBean(0, "指令发送失败"));
 
                     }
                 });
@@ -332,8 +333,11 @@ public class BleUtils {
 
                     @Override
                     public void onNotifyFailure(BleException exception) {
-                        // Only logged, so the caller never gets a connected result.
+                        // Without notify no data can arrive: the device is disconnected, so a new
+                        // initBle connects again, and the caller gets a failure.
                         LogUtil.d(TAG,"onNotifyFailure:"+exception.toString());
+                        BleManager.getInstance().disconnectAllDevice();
+                        bleResultCallBack(new BleResultBean(0, "开启通知失败"));
 
                     }
 

@@ -10,7 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDowloadManger implements FileDownloadFun.DownloadListener {
 
     private static FileDowloadManger instance;
-    private FileDownloadFun.DownloadListener mDowloadProListener;
+    /**
+     * 每个下载地址各自的监听
+     */
+    private ConcurrentHashMap<String, FileDownloadFun.DownloadListener> mDowloadProListeners = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, FileDownloadFun> downloadTasks;
 
     private FileDowloadManger() {
@@ -25,13 +28,19 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
     }
 
     /**
-     * 设置下载进度、成功等信息接口监听
+     * 设置下载进度、成功等信息接口监听：替换所有进行中下载的监听，null 时全部移除
      *
      * @param listener 下载回调
      */
     public void setmDowloadProListener(
             FileDownloadFun.DownloadListener listener) {
-        this.mDowloadProListener = listener;
+        for (String url : mDowloadProListeners.keySet()) {
+            if (listener == null) {
+                mDowloadProListeners.remove(url);
+            } else {
+                mDowloadProListeners.put(url, listener);
+            }
+        }
     }
 
     /**
@@ -91,17 +100,19 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
      * @return true 下载完成   false 未下载或者未下载完成
      */
     public boolean isCompleteDownloadFile(Context context, String url, String fileName, FileDownloadFun.DownloadListener listener) {
-        // One listener is shared by all urls, and each call replaces it. The latest caller
-        // receives the callbacks for every running task.
-        mDowloadProListener = listener;
+        // Each url keeps its own listener; a later call for the same url replaces it.
+        if (listener != null) {
+            mDowloadProListeners.put(url, listener);
+        }
         // Tasks are keyed by url alone. A second call for a running url only replays the cached
         // size and percentage; it does not start another request.
-        if (downloadTasks.get(url) != null) {
+        FileDownloadFun task = downloadTasks.get(url);
+        if (task != null) {
             if (listener != null) {
-                if (downloadTasks.get(url).getFileSize() != null) {
-                    listener.getFileSize(url, downloadTasks.get(url).getFileSize());
+                if (task.getFileSize() != null) {
+                    listener.getFileSize(url, task.getFileSize());
                 }
-                listener.progress(url, downloadTasks.get(url).getPercentage());
+                listener.progress(url, task.getPercentage());
             }
         } else {
             String downPath = getFilePath(context, url, fileName);
@@ -109,6 +120,7 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
             // Only existence is checked, not length. An existing file is reported synchronously as
             // size, 100 and success, and no task is created.
             if (file.exists()) {
+                mDowloadProListeners.remove(url);
                 if (listener != null) {
                     String fileSize = FileUtil.getDataSize(file.length());
                     listener.getFileSize(url, fileSize);
@@ -129,6 +141,7 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
 
     @Override
     public void progress(String url, int progress) {
+        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.get(url);
         if (mDowloadProListener != null) {
             mDowloadProListener.progress(url, progress);
         }
@@ -136,6 +149,7 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
 
     @Override
     public void getFileSize(String url, String fileSize) {
+        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.get(url);
         if (mDowloadProListener != null) {
             mDowloadProListener.getFileSize(url, fileSize);
         }
@@ -145,6 +159,7 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
     public void downloadFail(String url, String msg) {
         // Removing the entry lets a later call for this url start a fresh download.
         downloadTasks.remove(url);
+        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.remove(url);
         if (mDowloadProListener != null) {
             mDowloadProListener.downloadFail(url, msg);
         }
@@ -152,11 +167,11 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
 
     @Override
     public void downloadSuccess(String url, String filePath) {
-        // This arrives on the io thread from doOnNext, while downloadFail arrives on the main
-        // thread.
+        // Like downloadFail, this arrives on the main thread.
         downloadTasks.remove(url);
 
             Log.e("TAG","downloadSuccess=");
+        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.remove(url);
         if (mDowloadProListener != null) {
             mDowloadProListener.downloadSuccess(url, filePath);
         }

@@ -117,13 +117,22 @@ public class FileDownloadFun {
             public void onProgress(long progress, long total, boolean done) {
                 // 下载进度
                 LogUtil.i("progress=" + percentage);
-                // Example: 512 of 2048 bytes gives 25. When total is 0, the division gives NaN or
-                // Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
+                // Example: 512 of 2048 bytes gives 25. Without a known length (total -1 or 0)
+                // there is no percentage to report.
+                if (total <= 0) {
+                    return;
+                }
                 float f = (float) progress / (float) total;
                 percentage = (int) (f * 100);
-                if (listener != null) {
-                    listener.progress(downloadUrl, percentage);
-                }
+                // Reported on the main thread, like the failure.
+                AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.progress(downloadUrl, percentage);
+                        }
+                    }
+                });
             }
 
         });
@@ -134,9 +143,14 @@ public class FileDownloadFun {
                 // which is why the manager checks for null before replaying it.
                 if (contentLength > 0) {
                     fileSize = FileUtil.getDataSize(contentLength);
-                    if (listener != null) {
-                        listener.getFileSize(downloadUrl, fileSize);
-                    }
+                    AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.getFileSize(downloadUrl, fileSize);
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -148,9 +162,8 @@ public class FileDownloadFun {
                 Request request = chain.request();
                 HttpUrl.Builder urlBuilder = request.url().newBuilder();
                 if (uri.getQuery() != null) {
-                    for (String name : uri.getQueryParameterNames()) {
-                        urlBuilder.addEncodedQueryParameter(name, uri.getQueryParameter(name));
-                    }
+                    // The query is passed on as it was written, still encoded, repeated names kept.
+                    urlBuilder.encodedQuery(uri.getEncodedQuery());
                 }
                 HttpUrl url = urlBuilder.build();
                 return chain.proceed(request.newBuilder().url(url).build());
@@ -161,17 +174,23 @@ public class FileDownloadFun {
         ApiServer apiServer = retrofit.create(FileDownloadFun.ApiServer.class);
         // 发起请求
         Observable<ResponseBody> call = apiServer.download(path);
-        // The file is saved on the io thread, so disk writes stay off the main thread. An
-        // exception thrown from saveFile ends in onError and so in downloadFail.
+        // The file is saved on the io thread, so disk writes stay off the main thread; success is
+        // then reported on the main thread. An exception thrown from saveFile ends in onError and
+        // so in downloadFail.
         call.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .doOnNext(new Consumer<ResponseBody>() {
                     @Override
                     public void accept(ResponseBody responseBody) {
                         //保存文件
-                        String filePath = FileUtil.saveFile(context, responseBody, fileName);
-                        if (listener != null) {
-                            listener.downloadSuccess(downloadUrl, filePath);
-                        }
+                        final String filePath = FileUtil.saveFile(context, responseBody, fileName);
+                        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.downloadSuccess(downloadUrl, filePath);
+                                }
+                            }
+                        });
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

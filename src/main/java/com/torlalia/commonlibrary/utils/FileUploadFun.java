@@ -72,8 +72,11 @@ public class FileUploadFun {
             @Override
             public void onProgress(long progress, long total, boolean done) {
                 LogUtil.e("progress=" + percentage);
-                // Same percentage rule as the download: 300 of 1200 gives 25, and a total of 0
-                // gives NaN or Infinity before the int cast.
+                // Same percentage rule as the download: 300 of 1200 gives 25, and an unknown
+                // total (-1 or 0) gives no report.
+                if (total <= 0) {
+                    return;
+                }
                 float f = (float) progress / (float) total;
                 percentage = (int) (f * 100);
                 if (listener != null) {
@@ -94,14 +97,19 @@ public class FileUploadFun {
                     @Override
                     public void accept(ResponseBody responseBody) throws IOException {
                         // contentLength is -1 when unknown, so only an explicit 0 uses the
-                        // fallback text. success is true in both cases and is called on the io
-                        // thread, while failures arrive on the main thread.
-                        long length = responseBody.contentLength();
-                        if (listener != null) {
-                            // string() reads the whole body and closes it.
-                            String resMsg = length != 0 ? responseBody.string() : "上传失败";
-                            listener.success(true, resMsg);
-                        }
+                        // fallback text and reports failure. The body is read here on the io
+                        // thread; the listener is called on the main thread, like failures.
+                        final long length = responseBody.contentLength();
+                        // string() reads the whole body and closes it.
+                        final String resMsg = length != 0 ? responseBody.string() : "上传失败";
+                        AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.success(length != 0, resMsg);
+                                }
+                            }
+                        });
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -112,7 +112,7 @@ public class UpdateManager {
                     @Override
                     public void onError(Throwable e) {
                         loadingDialogCancel();
-                        if (uiCallBack != null && currentVersionName == null) {
+                        if (uiCallBack != null) {
                             uiCallBack.callback("fail");
                         }
                         if (showDialog) {
@@ -197,6 +197,10 @@ public class UpdateManager {
         retrofitBuilder.setProgressListener(new ProgressListener() {
             @Override
             public void onProgress(long currentBytesCount, long totalBytesCount, boolean done) {
+                // An unknown length (-1 or 0) gives no percentage.
+                if (totalBytesCount <= 0) {
+                    return;
+                }
                 Message message = mHandler.obtainMessage();
                 message.obj = ((int) ((float) currentBytesCount / totalBytesCount * 100));
                 mHandler.sendMessage(message);
@@ -204,10 +208,10 @@ public class UpdateManager {
         });
         Retrofit retrofit = retrofitBuilder.get(baseUrl).build();
         ApiServer apiService = retrofit.create(ApiServer.class);
-        int indexStart = fileUrl.lastIndexOf("\\");
+        int indexStart = fileUrl.lastIndexOf("/");
         String fileName = "temp.apk";
         if (indexStart > 0) {
-            fileName = fileUrl.substring(indexStart);
+            fileName = fileUrl.substring(indexStart + 1);
         }
         String finalFileName = fileName;
         apiService.download(fileUrl, fileName).subscribeOn(Schedulers.io())
@@ -231,6 +235,7 @@ public class UpdateManager {
                     @Override
                     public void onError(Throwable e) {
                         disDialog();
+                        Toast.makeText(context, "下载失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

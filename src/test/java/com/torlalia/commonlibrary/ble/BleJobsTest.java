@@ -82,9 +82,10 @@ public class BleJobsTest {
     }
 
     /**
-     * Plays the sensor: accepts the connection, offers the fff0 service and confirms notify.
+     * Plays the sensor: accepts the connection, offers the fff0 service and answers the notify
+     * request with the given status.
      */
-    private BluetoothGatt accept(BluetoothDevice device) {
+    private BluetoothGatt accept(BluetoothDevice device, int notifyStatus) {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleUtils.SERVICE_ID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(UUID.fromString(BleUtils.CHARACTERISTIC_ID_READ),
@@ -98,7 +99,7 @@ public class BleJobsTest {
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         PageHarness.idle();
-        callback.onDescriptorWrite(gatt, read.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")), BluetoothGatt.GATT_SUCCESS);
+        callback.onDescriptorWrite(gatt, read.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")), notifyStatus);
         PageHarness.idle();
         return gatt;
     }
@@ -127,7 +128,7 @@ public class BleJobsTest {
     @Test
     public void tsSensorConnectsWritesAndReports() {
         h.call("{\"action\":\"bt.initBluetooth\",\"callback\":\"onBle\"}");
-        BluetoothGatt gatt = accept(advertise("VS01-T", "00:11:22:33:44:01"));
+        BluetoothGatt gatt = accept(advertise("VS01-T", "00:11:22:33:44:01"), BluetoothGatt.GATT_SUCCESS);
         assertEquals("onBle({\"code\":\"1\",\"desc\":\"连接成功\"})", last());
         assertEquals("onBle({\"code\":\"2\",\"desc\":\"已连接\"})", h.callOne("{\"action\":\"bt.initBluetooth\",\"callback\":\"onBle\"}"));
 
@@ -144,7 +145,7 @@ public class BleJobsTest {
     @Test
     public void qcSensorConnectsOnItsReplyAndParsesFrames() {
         h.call("{\"action\":\"bt.initBluetooth\",\"callback\":\"onBle\"}");
-        BluetoothGatt gatt = accept(advertise("E104-BT5", "00:11:22:33:44:02"));
+        BluetoothGatt gatt = accept(advertise("E104-BT5", "00:11:22:33:44:02"), BluetoothGatt.GATT_SUCCESS);
         int sentBefore = PageHarness.sent().size();
         assertEquals(sentBefore, PageHarness.sent().size());
         notifyFrame(gatt, "018055000000");
@@ -182,6 +183,11 @@ public class BleJobsTest {
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         PageHarness.idle();
         assertEquals("onBle({\"code\":\"0\",\"desc\":\"连接失败\"})", last());
+
+        h.call("{\"action\":\"bt.initBluetooth\",\"callback\":\"onBle\"}");
+        accept(advertise("VS03", "00:11:22:33:44:05"), BluetoothGatt.GATT_FAILURE);
+        assertEquals("onBle({\"code\":\"0\",\"desc\":\"开启通知失败\"})", last());
+        assertFalse(BleUtils.isConnect());
     }
 
     @Test

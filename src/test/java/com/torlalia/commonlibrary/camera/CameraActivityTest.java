@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraActivityTest {
 
-    private static CameraActivity start(String watermark) {
+    private static CameraActivity start(String watermark, int resultCode) {
         Activity caller = Robolectric.setupActivity(Activity.class);
-        CameraActivity.startCamera(caller, 10, watermark, false, "jpg", "mp4", 43, 44);
+        CameraActivity.startCamera(caller, 10, watermark, false, "jpg", "mp4", 43, resultCode);
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
     }
@@ -56,7 +56,7 @@ public class CameraActivityTest {
     public void photoWithWatermarkIsReturned() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CameraActivity activity = start("现场 2026");
+        CameraActivity activity = start("现场 2026", 44);
         surfaceReady(activity);
         activity.findViewById(R.id.camera_take_picture_btn).performClick();
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -78,13 +78,14 @@ public class CameraActivityTest {
     public void longPressRecordsVideo() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        CameraActivity activity = start(null);
+        CameraActivity activity = start(null, Activity.RESULT_OK);
         surfaceReady(activity);
         View button = activity.findViewById(R.id.camera_take_picture_btn);
         button.performLongClick();
         button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         PageHarness.idle();
         activity.findViewById(R.id.camera_take_picture_preview_OK_btn).performClick();
+        assertEquals(1, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertFalse(result.getBooleanExtra("isImage", true));
         assertTrue(result.getStringExtra("filePath").endsWith(".mp4"));
@@ -92,7 +93,7 @@ public class CameraActivityTest {
 
     @Test
     public void missingPermissionShowsSettingsDialog() {
-        CameraActivity activity = start(null);
+        CameraActivity activity = start(null, 44);
         assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});

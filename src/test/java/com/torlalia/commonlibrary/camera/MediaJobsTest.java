@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -146,6 +147,10 @@ public class MediaJobsTest {
         choose("拍照");
         capture(h);
         assertTrue(new File(lastObject().getJSONArray("image").getString(0)).isFile());
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        h.call("{\"action\":\"device.media\",\"callback\":\"cb\",\"params\":{\"menu\":\"selectFile\"}}");
+        assertEquals(403, lastObject().getInt("code"));
     }
 
     @Test
@@ -194,6 +199,25 @@ public class MediaJobsTest {
         shadowOf(h.page).receiveResult(preview.intent, 44, result);
         PageHarness.idle();
         assertEquals(result.getStringExtra("filePath"), lastObject().getJSONArray("image").getString(0));
+
+        File p1 = new File(app.getCacheDir(), "album/w1.jpg");
+        File p2 = new File(app.getCacheDir(), "album/w2.jpg");
+        writeImage(p1, Bitmap.CompressFormat.JPEG);
+        writeImage(p2, Bitmap.CompressFormat.JPEG);
+        h.call("{\"action\":\"device.media\",\"callback\":\"cb\",\"params\":{\"menu\":\"selectFile\",\"amount\":\"2\",\"imgStrAndPath\":\"2\",\"waterMarker\":{\"text\":\"现场\",\"supportType\":2}}}");
+        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(p1));
+        clip.addItem(new ClipData.Item(Uri.fromFile(p2)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(h.page).receiveResult(shadowOf(h.page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        PageHarness.idle();
+        for (String marked : new String[]{"m1.jpg", "m2.jpg"}) {
+            Intent next = shadowOf(h.page).getNextStartedActivityForResult().intent;
+            assertEquals(WaterImagePreActivity.class.getName(), next.getComponent().getClassName());
+            shadowOf(h.page).receiveResult(next, 44, new Intent().putExtra("filePath", marked).putExtra("isImage", true));
+            PageHarness.idle();
+        }
+        assertEquals("[\"m1.jpg\",\"m2.jpg\"]", lastObject().getJSONArray("image").toString());
     }
 
     private static View findText(View view, String text) {
@@ -245,6 +269,12 @@ public class MediaJobsTest {
         PageHarness.idle();
         assertEquals(2, calls[0]);
         assertNull(received[0]);
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(h.webView).getWebChromeClient().onShowFileChooser(h.webView, callback, params);
+        PageHarness.idle();
+        choose("从相册选择");
+        assertEquals(3, calls[0]);
     }
 
     @Test
@@ -262,6 +292,7 @@ public class MediaJobsTest {
         h.call("{\"action\":\"device.scanQRCode\",\"callback\":\"onScan\"}");
         assertEquals(16, shadowOf(h.page).getLastRequestedPermission().requestCode);
         assertEquals(16, shadowOf(h.page).getNextStartedActivityForResult().requestCode);
+        h.page.onRequestPermissionsResult(16, new String[0], new int[0]);
         h.page.onRequestPermissionsResult(16, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         assertEquals(ScanQRCodeActivity.class.getName(), shadowOf(h.page).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -93,6 +93,8 @@ public class DeviceJobsTest {
         assertEquals("javascript:cb('0')", h.callOne(call("device.getNetworkConnect", null)));
         assertEquals("javascript:cb('true')", h.callOne(call("device.pingIpAddress", "{\"ipAddress\":\"127.0.0.1\"}")));
         assertNull(h.callOne(call("device.pingIpAddress", "{}")));
+        assertEquals(-1, answer(h.callOne(call("device.pingIpAddress", null))).getInt("code"));
+        assertEquals(-1, answer(h.callOne(call("device.call", null))).getInt("code"));
 
         h.call(call("device.call", "{\"tel\":\"10086\"}"));
         Intent dial = shadowOf(app).getNextStartedActivity();
@@ -184,12 +186,15 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void openSettingFuncRegisteredByCaller() {
+    public void openSettingFuncRegisteredByCaller() throws Exception {
         JsFuncManger.getInstance().addFunc("device.openSetting", OpenSettingFunc.class.getName());
         PageHarness h = PageHarness.open("http://127.0.0.1/a.html", "t", 1);
         h.call(call("device.openSetting", null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("需要允许授权才可使用", shadowOf(dialog).getMessage().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(h.page).getNextStartedActivityForResult().requestCode);
+        h.call(call("device.openSetting", null));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, shadowOf(h.page).getNextStartedActivityForResult().requestCode);
 
@@ -197,6 +202,9 @@ public class DeviceJobsTest {
         h.call(call("device.openSetting", null));
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(h.page).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(0, answer(h.callOne(call("device.openSetting", null))).getInt("code"));
     }
 
     private void sendFix() {
@@ -255,5 +263,14 @@ public class DeviceJobsTest {
         shadowOf(h.page).receiveResult(shadowOf(h.page).getNextStartedActivityForResult().intent, 0, null);
         PageHarness.idle();
         assertEquals(402, answer(PageHarness.sent().get(PageHarness.sent().size() - 1)).getInt("code"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        h.call(call("device.getLocation", "{\"mapType\":1}"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        locationOn(true);
+        shadowOf(h.page).receiveResult(shadowOf(h.page).getNextStartedActivityForResult().intent, 0, null);
+        PageHarness.idle();
+        sendFix();
+        assertEquals(61, answer(PageHarness.sent().get(PageHarness.sent().size() - 1)).getInt("errorCode"));
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.torlalia.commonlibrary.PageHarness;
 import com.torlalia.commonlibrary.R;
+import com.torlalia.commonlibrary.utils.FileDowloadManger;
+import com.torlalia.commonlibrary.utils.FileDownloadFun;
 import com.torlalia.commonlibrary.utils.FileUtil;
 import com.torlalia.commonlibrary.view.activity.FileDowloadActivity;
 import com.torlalia.commonlibrary.view.activity.PDFPreViewAcitivty;
@@ -36,6 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import backend.BackendServer;
 
@@ -124,6 +131,39 @@ public class FilesTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/zip", view.getType());
         assertTrue(view.getData().getPath().endsWith("data.zip"));
+    }
+
+    /**
+     * Records, in its own slot, the url of the download that succeeded and whether every call
+     * came on the main thread.
+     */
+    private static FileDownloadFun.DownloadListener recorder(String[] results, int slot) {
+        boolean[] onMain = {true};
+        return new FileDownloadFun.DownloadListener() {
+            @Override public void progress(String url, int progress) { onMain[0] &= Looper.myLooper() == Looper.getMainLooper(); }
+            @Override public void getFileSize(String url, String size) { onMain[0] &= Looper.myLooper() == Looper.getMainLooper(); }
+            @Override public void downloadFail(String url, String msg) { results[slot] = msg; }
+            @Override public void downloadSuccess(String url, String path) {
+                results[slot] = url + (onMain[0] && Looper.myLooper() == Looper.getMainLooper() ? " main" : " other");
+            }
+        };
+    }
+
+    @Test
+    public void twoDownloadsAnswerEachCallerOnMainThread() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("one"));
+        server.enqueue(new MockResponse().setBody("two"));
+        String first = server.url("/x/one.txt?k=a%2Bb&k=c").toString();
+        String second = server.url("/x/two.txt").toString();
+        String[] results = new String[2];
+        FileDowloadManger.getInstance().isCompleteDownloadFile(app, first, null, recorder(results, 0));
+        FileDowloadManger.getInstance().isCompleteDownloadFile(app, second, null, recorder(results, 1));
+        PageHarness.await(() -> results[0] != null && results[1] != null);
+        assertEquals(first + " main", results[0]);
+        assertEquals(second + " main", results[1]);
+        assertTrue(Set.of(server.takeRequest().getPath(), server.takeRequest().getPath()).contains("/x/one.txt?k=a%2Bb&k=c"));
+        server.shutdown();
     }
 
     @Test

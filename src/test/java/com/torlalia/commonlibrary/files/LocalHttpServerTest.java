@@ -48,7 +48,7 @@ public class LocalHttpServerTest {
         Application app = RuntimeEnvironment.getApplication();
         File disk = new File(FileUtil.getDisk(app));
         write(new File(disk, "app/index.html"), "<html>\n<body>首页</body>\n</html>");
-        write(new File(disk, "app/main.js"), "var a = 1;");
+        write(new File(disk, "app/main.js"), "// note\nvar a = 1;");
         write(new File(disk, "app/style.css"), "body{}");
         write(new File(disk, "app/logo.png"), "PNG");
         write(new File(disk, "app/icon.svg"), "<svg/>");
@@ -59,21 +59,20 @@ public class LocalHttpServerTest {
         assertEquals(HttpService.class.getName(), service.getComponent().getClassName());
         ServiceController<HttpService> controller = Robolectric.buildService(HttpService.class, service).create();
         try {
+            assertEquals("// note\nvar a = 1;\n", get("/app/main.js")[2]);
             String[] index = get("/app/");
             assertEquals("200", index[0]);
             assertTrue(index[1].startsWith("text/html"));
-            assertEquals("<html><body>首页</body></html>", index[2]);
+            assertEquals("<html>\n<body>首页</body>\n</html>\n", index[2]);
             String[] js = get("/main.js");
             assertEquals("text/javascript", js[1]);
-            assertEquals("var a = 1;", js[2]);
+            assertEquals("// note\nvar a = 1;\n", js[2]);
             assertEquals("text/css", get("/style.css")[1]);
             assertEquals("image/png", get("/logo.png")[1]);
             assertEquals("PNG", get("/logo.png")[2]);
             assertEquals("image/svg+xml", get("/icon.svg")[1]);
             assertEquals("404", get("/app/../secret.txt")[0]);
-            String[] missing = get("/missing.png");
-            assertEquals("200", missing[0]);
-            assertEquals("", missing[2]);
+            assertEquals("404", get("/missing.png")[0]);
         } finally {
             controller.destroy();
         }

@@ -2,7 +2,6 @@ package com.torlalia.commonlibrary.jsbridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,9 +65,9 @@ public class WebPageTest {
         PageHarness h = PageHarness.open("http://127.0.0.1/a.html", "t", 1);
         h.call("{\"action\":\"system.InterceptKeycodeBack\",\"callback\":\"once\",\"params\":{}}");
         h.call("{\"action\":\"system.InterceptKeycodeBack\",\"callback\":\"always\",\"params\":{\"isGlobal\":true}}");
-        h.back();
+        assertTrue(h.back());
         assertTrue(PageHarness.sent().contains("javascript:once()"));
-        h.back();
+        assertTrue(h.back());
         h.back();
         assertEquals(2, PageHarness.sent().stream().filter("javascript:always()"::equals).count());
         assertFalse(h.page.isFinishing());
@@ -120,6 +119,9 @@ public class WebPageTest {
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         h.call(call("webview.zoom", "{\"enabled\":\"0\"}"));
         assertFalse(h.webView.getSettings().supportZoom());
+        h.call(call("webview.zoom", null));
+        assertTrue(h.webView.getSettings().supportZoom());
+        h.call(call("webview.zoom", "{\"enabled\":\"0\"}"));
         h.call(call("webview.zoom", "{\"enabled\":\"1\"}"));
         assertTrue(h.webView.getSettings().supportZoom());
         h.call(call("webview.statusBarColor", "{\"color\":\"#00ff00\",\"ios\":\"1\"}"));
@@ -178,6 +180,6 @@ public class WebPageTest {
         h.call("{\"action\":\"system.openApp\",\"callback\":\"cb\",\"params\":{\"url\":\"tel:10086\"}}");
         Intent app = shadowOf(h.page).getNextStartedActivity();
         assertEquals("tel:10086", app.getDataString());
-        assertNull(h.callOne("{\"action\":\"nothing.here\",\"callback\":\"cb\"}"));
+        assertEquals("cb({\"code\":-1,\"message\":\"暂不支持该功能\"})", h.callOne("{\"action\":\"nothing.here\",\"callback\":\"cb\"}"));
     }
 }

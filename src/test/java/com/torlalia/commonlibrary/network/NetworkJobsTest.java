@@ -10,12 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
 import com.torlalia.commonlibrary.PageHarness;
 import com.torlalia.commonlibrary.R;
+import com.torlalia.commonlibrary.utils.FileUploadFun;
+import com.torlalia.commonlibrary.utils.FileUtil;
 import com.torlalia.commonlibrary.utils.UpdateManager;
 
 import org.json.JSONObject;
@@ -82,7 +85,7 @@ public class NetworkJobsTest {
     @Test
     public void uploadSendsFileAndDataAsMultipart() throws Exception {
         PageHarness h = PageHarness.open("http://127.0.0.1/a.html", "t", 1);
-        File file = new File(app.getCacheDir(), "report.txt");
+        File file = new File(FileUtil.getDisk(app), "report.txt");
         Files.write(file.toPath(), "report body".getBytes(StandardCharsets.UTF_8));
         h.call("{\"action\":\"system.upload\",\"callback\":\"done\",\"params\":{\"path\":\"" + file.getAbsolutePath()
                 + "\",\"uploadUrl\":\"" + base + "upload\",\"data\":{\"owner\":\"甲\"},\"callback\":\"prog\"}}");
@@ -94,6 +97,17 @@ public class NetworkJobsTest {
         assertEquals("甲", response.getJSONObject("data").getJSONObject("fields").getString("owner"));
         assertEquals("report body", new String(Files.readAllBytes(new File(folder.getRoot(), "uploads/report.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(PageHarness.sent().contains("prog(100)"));
+
+        boolean[] answered = new boolean[2];
+        new FileUploadFun(base + "upload", null, file.getAbsolutePath(), new FileUploadFun.UploadListener() {
+            @Override public void progress(int progress) { }
+            @Override public void success(boolean success, String msg) {
+                answered[0] = true;
+                answered[1] = success && Looper.myLooper() == Looper.getMainLooper();
+            }
+        });
+        PageHarness.await(() -> answered[0]);
+        assertTrue(answered[1]);
     }
 
     @Test
@@ -104,6 +118,10 @@ public class NetworkJobsTest {
         h.call("{\"action\":\"system.upload\",\"callback\":\"done\",\"params\":{\"path\":\"/x\"}}");
         assertEquals("参数错误，服务器地址为空", lastAnswer("done").getString("errMsg"));
         File file = new File(app.getCacheDir(), "a.txt");
+        Files.write(file.toPath(), new byte[10]);
+        h.call("{\"action\":\"system.upload\",\"callback\":\"done\",\"params\":{\"path\":\"" + file.getAbsolutePath() + "\",\"uploadUrl\":\"" + base + "upload\"}}");
+        assertEquals("参数错误，该文件不允许上传", lastAnswer("done").getString("errMsg"));
+        file = new File(FileUtil.getDisk(app), "a.txt");
         Files.write(file.toPath(), new byte[10]);
         backend.stop();
         int before = PageHarness.sent().size();

@@ -3,6 +3,7 @@ package com.torlalia.commonlibrary.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -63,6 +64,14 @@ public class ComponentsTest {
         dialog.show();
         dialog.findViewById(R.id.auto_cancel_dialog_cancel_btn).performClick();
         assertEquals(List.of(true, false), finished);
+
+        MyAppDialog allowed = new MyAppDialog(activity);
+        allowed.setCanEnterAPP(true);
+        allowed.show();
+        BorderTextView allowedAgree = allowed.findViewById(R.id.auto_cancel_dialog_agree_btn);
+        draw(allowedAgree, 60);
+        assertEquals(Color.parseColor("#3285ff"), allowedAgree.getCurrentTextColor());
+        assertFalse(shadowOf(allowed).isCancelableOnTouchOutside());
     }
 
     @Test

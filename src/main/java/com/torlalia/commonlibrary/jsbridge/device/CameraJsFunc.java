@@ -59,6 +59,12 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
     private WaterMarker mWaterMarker;
     private int imgStrAndPath;                  //1-调用Compressor返回压缩后的 base64 字符串 2-返回本地路径 3-返回包含 img 和 filePath 的对象数组
     private CameraParamsBean jsBean;
+    /**
+     * 相册多选需要水印时：待预览的图片、预览后已加水印的图片、同时选中的视频（非 null 表示正在逐张预览）
+     */
+    private ArrayList<ImageItem> markQueue = new ArrayList<>();
+    private ArrayList<ImageItem> markedImages = new ArrayList<>();
+    private List<String> pickedVideos;
 
     private static final int REQUEST_CODE_CAMERA = 46;
     private static final int REQUEST_CODE_CUSTOM_CAMERA = 43;
@@ -96,7 +102,17 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
                 }
                 images.add(imageItem);
 
-                if (isImage) {
+                if (isImage && pickedVideos != null) {
+                    // 相册多选：下一张进入水印预览，全部预览后与视频一起回调
+                    markedImages.addAll(images);
+                    if (!markQueue.isEmpty()) {
+                        WaterImagePreActivity.startActivity(getJsBridge().getmActivity(), markQueue.remove(0).getPath(), mWaterMarker.getText(), REQUEST_CODE_CUSTOM_CAMERA, RESULT_CODE_CUSTOM_CAMERA);
+                        return;
+                    }
+                    getJsBridge().callBackHtmlVaule(getCallBack(), getJsonObject(new JSONObject(), handleImgs(markedImages),
+                            pickedVideos.isEmpty() ? null : JsonUils.listToJSonArray(pickedVideos)));
+                    jsBean = null;
+                } else if (isImage) {
                     doCallBack(images, true);
                 } else {
                     doCallBack4Video(images);
@@ -220,31 +236,29 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
 
     public void doSelectPhoto(final int amount, final boolean isNewInterface, final CameraParamsBean cameraParamsBean) {
         getJsBridge().setPermissionCallBack(this);
-        // The popup is built once and reused. Its menu, and the amount, isNewInterface and
-        // paramsBean captured by its callback, stay those of the first call that created it.
-        if (takePhotoPopWin == null) {
-            takePhotoPopWin = new TakePhotoPopWin(getJsBridge().getmActivity(), cameraParamsBean.getMenu(), new TakePhotoPopWin.CallBack() {
-                @Override
-                public void callBack(int type) {
-                    switch (type) {
-                        // Type -1 only unregisters the permission callback; nothing is reported to
-                        // the page.
-                        case -1:
-                            getJsBridge().removePermissionCallBack(CameraJsFunc.this);
-                            break;
-                        case 0:// 跳到相机
-                            takePhoto(isNewInterface, cameraParamsBean);
-                            break;
-                        case 1:// 跳到相册
-                            selectPhoto(amount, cameraParamsBean.getMenu().contains(VIDEO), isNewInterface);
-                            break;
-                        case 2: // 拍摄视频
-                            takeVideo(cameraParamsBean);
-                            break;
-                    }
+        // The popup is built on each call, so its menu, amount, isNewInterface and paramsBean are
+        // this call's.
+        takePhotoPopWin = new TakePhotoPopWin(getJsBridge().getmActivity(), cameraParamsBean.getMenu(), new TakePhotoPopWin.CallBack() {
+            @Override
+            public void callBack(int type) {
+                switch (type) {
+                    // Type -1 only unregisters the permission callback; nothing is reported to
+                    // the page.
+                    case -1:
+                        getJsBridge().removePermissionCallBack(CameraJsFunc.this);
+                        break;
+                    case 0:// 跳到相机
+                        takePhoto(isNewInterface, cameraParamsBean);
+                        break;
+                    case 1:// 跳到相册
+                        selectPhoto(amount, cameraParamsBean.getMenu().contains(VIDEO), isNewInterface);
+                        break;
+                    case 2: // 拍摄视频
+                        takeVideo(cameraParamsBean);
+                        break;
                 }
-            });
-        }
+            }
+        });
         takePhotoPopWin.showAtLocation(getJsBridge().getmActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 
@@ -299,7 +313,7 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
      * 从相册选取图片 or 视频
      */
     public void selectPhoto(int amount, boolean hasVideo, final boolean isNewInterface) {
-        // Without storage permission no picker opens and no callback is sent.
+        // Without storage permission no picker opens and the page is told so.
         if (PPermissionUtils.hasStoragePermissions(getJsBridge().getmActivity())) {
             Set<MimeType> mimeTypes = MimeType.ofImage();
             if (hasVideo) {
@@ -322,19 +336,21 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
                                                 //需要水印时先进入水印预览
                                                 if (isNewInterface && mWaterMarker != null
                                                         && (mWaterMarker.getSupportType() == 0 || mWaterMarker.getSupportType() == 2)) {
-                                                    getJsBridge().setActivityCallBack(CameraJsFunc.this);
-                                                    WaterImagePreActivity.startActivity(getJsBridge().getmActivity(), item.getPath(), mWaterMarker.getText(), REQUEST_CODE_CUSTOM_CAMERA, RESULT_CODE_CUSTOM_CAMERA);
-                                                    // The first image that needs a watermark ends the
-                                                    // loop. Its result returns later through
-                                                    // onActivityResult as a single image, and the other
-                                                    // picked items are not reported here.
-                                                    return;
+                                                    // Each such image is previewed in turn; the
+                                                    // results return through onActivityResult.
+                                                    markQueue.add(item);
                                                 } else {
                                                     images.add(item);
                                                 }
                                             } else if (MimeType.isVideo(item.getMimeType())) {
                                                 videos.add(item.getPath());
                                             }
+                                        }
+                                        if (!markQueue.isEmpty()) {
+                                            pickedVideos = videos;
+                                            getJsBridge().setActivityCallBack(CameraJsFunc.this);
+                                            WaterImagePreActivity.startActivity(getJsBridge().getmActivity(), markQueue.remove(0).getPath(), mWaterMarker.getText(), REQUEST_CODE_CUSTOM_CAMERA, RESULT_CODE_CUSTOM_CAMERA);
+                                            return;
                                         }
 
                                         // "image" and "video" are added only when non-empty, so
@@ -355,6 +371,8 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
                                         // one.
                                         jsBean = null;
                                     } catch (Exception e) {
+                                        getJsBridge().callBackHtmlVaule(getCallBack(), getFailMsg("图片处理失败"));
+                                        jsBean = null;
                                     }
                                 } else {
                                     doCallBack(items, isNewInterface);
@@ -362,6 +380,8 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
                             }
                         }
                     });
+        } else {
+            getJsBridge().callBackHtmlVaule(getCallBack(), getFailPermission("存储"));
         }
     }
 

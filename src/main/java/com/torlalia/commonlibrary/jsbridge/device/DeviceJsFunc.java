@@ -68,6 +68,10 @@ public class DeviceJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Permi
                 getJsBridge().callBackHtml(getCallBack(), IComUtils.isNetworkConnect(getJsBridge().getContext()) ? "0" : "-1");
                 break;
             case "device.call":
+                if (jsBean == null) {
+                    getJsBridge().callBackHtmlVaule(getCallBack(),getFailMsg("参数错误"));
+                    return;
+                }
                 JsfuncUtlis.goCallPhone(getJsBridge().getContext(),jsBean.getTel());
                 break;
             case "device.previewFile":
@@ -98,6 +102,10 @@ public class DeviceJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Permi
                 });
                 break;
             case "device.pingIpAddress":
+                if (jsBean == null) {
+                    getJsBridge().callBackHtmlVaule(getCallBack(),getFailMsg("参数错误"));
+                    return;
+                }
                 String ipAddress = jsBean.getIpAddress();
                 // A null or empty address sends no callback at all.
                 if (!TextUtils.isEmpty(ipAddress)){

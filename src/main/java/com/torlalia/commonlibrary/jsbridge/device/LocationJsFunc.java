@@ -57,6 +57,9 @@ public class LocationJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Act
         getJsBridge().getmHandler().post(new Runnable() {
             @Override
             public void run() {
+                // A null bean defaults to AMap (0). Stored first, so the retry after the GPS
+                // prompt uses the same provider.
+                mapType = jsBean == null ? 0 : jsBean.getMapType();
                 if (!MyPermissUtils.isLocationEnabled(getJsBridge().getContext())) {
                     // This is registered before the dialog is shown so the result for code 48
                     // reaches onActivityResult.
@@ -76,8 +79,6 @@ public class LocationJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Act
                     });
                     return;
                 }
-                // A null bean defaults to AMap (0).
-                mapType = jsBean == null ? 0 : jsBean.getMapType();
                 getLocation(mapType);
             }
         });

@@ -77,32 +77,29 @@ public class MediaWebViewJsFun implements BaseJsBridge.ActivityCallBack {
     }
 
     public void doSelectPhoto(final int amount, final String menulist, final int maxDuration) {
-        // The popup is built once, so amount, menulist and maxDuration from the first call stay
-        // captured for every later call.
-        if (takePhotoPopWin == null) {
-            takePhotoPopWin = new TakePhotoPopWin(activity, menulist, new TakePhotoPopWin.CallBack() {
-                @Override
-                public void callBack(int which) {
-                    switch (which) {
-                        // -1 means the popup was dismissed without a choice.
-                        case -1:
-                            if (callBack != null) {
-                                callBack.fail("");
-                            }
-                            break;
-                        case 0:
-                            takePhoto();
-                            break;
-                        case 1:
-                            selectPhoto(amount, menulist.contains(CameraJsFunc.camera));
-                            break;
-                        case 2:
-                            takeVideo(maxDuration);
-                            break;
-                    }
+        // The popup is built on each call, so it shows this call's menulist, amount and maxDuration.
+        takePhotoPopWin = new TakePhotoPopWin(activity, menulist, new TakePhotoPopWin.CallBack() {
+            @Override
+            public void callBack(int which) {
+                switch (which) {
+                    // -1 means the popup was dismissed without a choice.
+                    case -1:
+                        if (callBack != null) {
+                            callBack.fail("");
+                        }
+                        break;
+                    case 0:
+                        takePhoto();
+                        break;
+                    case 1:
+                        selectPhoto(amount, menulist.contains(CameraJsFunc.camera));
+                        break;
+                    case 2:
+                        takeVideo(maxDuration);
+                        break;
                 }
-            }, "文件选择");
-        }
+            }
+        }, "文件选择");
         takePhotoPopWin.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
@@ -129,6 +126,9 @@ public class MediaWebViewJsFun implements BaseJsBridge.ActivityCallBack {
                 intent.setType("*/*");
                 activity.startActivityForResult(Intent.createChooser(intent, "File Browser"), 45);
             }
+        } else if (callBack != null) {
+            // Without storage permission the waiting file chooser is still answered.
+            callBack.fail("");
         }
 
     }

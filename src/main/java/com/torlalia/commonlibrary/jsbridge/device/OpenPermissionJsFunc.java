@@ -45,10 +45,10 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 46 matches requestPermissions in openPerssion. All entries must be granted, and an
-        // empty array counts as granted.
+        // Code 46 matches requestPermissions in openPerssion. All entries must be granted; an
+        // empty array (an interrupted request) grants nothing.
         if (requestCode == 46) {
-            boolean hasgist = true;
+            boolean hasgist = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
                 hasgist = hasgist && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }

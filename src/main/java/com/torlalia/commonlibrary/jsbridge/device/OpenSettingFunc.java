@@ -3,9 +3,12 @@ package com.torlalia.commonlibrary.jsbridge.device;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.torlalia.commonlibrary.jsbridge.BaseNativeJsFunc;
 
@@ -27,7 +30,18 @@ public class OpenSettingFunc extends BaseNativeJsFunc {
 
     @Override
     public void process(String data) {
-        if(ActivityCompat.shouldShowRequestPermissionRationale(getJsBridge().getmActivity(), permissions[0])){
+        boolean granted = true;
+        for (String permission : permissions) {
+            granted = granted && ContextCompat.checkSelfPermission(getJsBridge().getmActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            getJsBridge().callBackHtmlVaule(getCallBack(), getSuccess());
+            return;
+        }
+        // 从未申请过时系统也不要求说明理由，此时先申请；申请过且不再弹出系统授权框时才去设置
+        final SharedPreferences preferences = getJsBridge().getContext().getSharedPreferences("OpenSettingFunc", 0);
+        if(ActivityCompat.shouldShowRequestPermissionRationale(getJsBridge().getmActivity(), permissions[0])
+                || !preferences.getBoolean("requested", false)){
             AlertDialog.Builder builder = new AlertDialog.Builder(getJsBridge().getmActivity());
             builder.setTitle("授权");
             builder.setMessage("需要允许授权才可使用");
@@ -38,6 +52,7 @@ public class OpenSettingFunc extends BaseNativeJsFunc {
                     if(mDialog!=null && mDialog.isShowing()){
                         mDialog.dismiss();
                     }
+                    preferences.edit().putBoolean("requested", true).apply();
                     ActivityCompat.requestPermissions(getJsBridge().getmActivity(), permissions, 1);
                 }
             });

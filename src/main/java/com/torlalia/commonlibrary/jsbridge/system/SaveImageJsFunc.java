@@ -63,6 +63,9 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
                                                 failStr = "参数错误，无数据源";
                                                 sendH5CallBack();
                                             }
+                                        }else{
+                                            failStr = "参数错误，无数据源";
+                                            sendH5CallBack();
                                         }
                                     }else{
 

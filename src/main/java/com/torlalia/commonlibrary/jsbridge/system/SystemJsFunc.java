@@ -26,7 +26,7 @@ public class SystemJsFunc extends BaseNativeJsFunc {
 
             case "system.backEventClose":
                 Message backEventCloseWindowMsg = new Message();
-                backEventCloseWindowMsg.arg1 = jsonBean.getClose();
+                backEventCloseWindowMsg.arg1 = jsonBean == null ? 0 : jsonBean.getClose();
                 backEventCloseWindowMsg.what = 13;
                 getJsBridge().getmHandler().sendMessage(backEventCloseWindowMsg);
                 break;

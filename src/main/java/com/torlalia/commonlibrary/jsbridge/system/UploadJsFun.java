@@ -1,11 +1,16 @@
 package com.torlalia.commonlibrary.jsbridge.system;
 
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.torlalia.commonlibrary.jsbridge.BaseNativeJsFunc;
 import com.torlalia.commonlibrary.utils.FileUploadFun;
+import com.torlalia.commonlibrary.utils.FileUtil;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * 由JS 向Native 发起 文件上传任务
@@ -49,6 +54,12 @@ public class UploadJsFun extends BaseNativeJsFunc {
 
             path = (String) jsonObject.get("path");
             uploadUrl = (String) jsonObject.get("uploadUrl");
+            // 只上传应用文件目录（getDisk）和共享存储（DCIM 所在目录）中的文件，应用私有目录等处的文件不上传
+            if (!isInside(path, FileUtil.getDisk(getJsBridge().getContext()))
+                    && !isInside(path, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParent())) {
+                getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误，该文件不允许上传"));
+                return;
+            }
 
             if(jsonObject.has("callback")){
                 progressListener = (String) jsonObject.get("callback");
@@ -76,9 +87,13 @@ public class UploadJsFun extends BaseNativeJsFunc {
                             });
 
         }catch (Exception ex){
-
+            getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误"));
         }
 
+    }
+
+    private static boolean isInside(String path, String folder) throws IOException {
+        return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
     }
 
     private JSONObject getResopnse(boolean isComplete,String errMsg){

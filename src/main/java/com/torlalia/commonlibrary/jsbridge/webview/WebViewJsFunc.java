@@ -34,7 +34,7 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 break;
 
             case "webview.zoom"://是否支持缩放
-                String enable = webViewJsBean.getEnabled();
+                String enable = webViewJsBean == null ? null : webViewJsBean.getEnabled();
                 // Zoom stays on for null or any value except "0". For example, "1" or a missing
                 // key keeps it enabled.
                 getJsBridge().getmWebview().getSettings().setSupportZoom(!DISENABLE_ZOOM.equals(enable));
@@ -66,10 +66,10 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 Bundle bundle = new Bundle();
                 // An empty color or ios is left out of the bundle, so the handler sees only the
                 // keys that were supplied.
-                if (!TextUtils.isEmpty(webViewJsBean.getColor())){
+                if (webViewJsBean != null && !TextUtils.isEmpty(webViewJsBean.getColor())){
                     bundle.putString("statusBarColor",webViewJsBean.getColor());
                 }
-                if (!TextUtils.isEmpty(webViewJsBean.getIos())){
+                if (webViewJsBean != null && !TextUtils.isEmpty(webViewJsBean.getIos())){
                     bundle.putString("statusTextColor",webViewJsBean.getIos());
                 }
                 msg.setData(bundle);
@@ -77,14 +77,14 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 break;
             case "webview.statusBarInWebView":
                 msg=new Message();
-                msg.obj=webViewJsBean.getInWebView();
+                msg.obj=webViewJsBean == null ? null : webViewJsBean.getInWebView();
                 msg.what=11;
                 getJsBridge().getmHandler().sendMessage(msg);
                 break;
             // Shares what=11 with statusBarInWebView; only the obj string differs.
             case "webview.fullScreen":
                 msg=new Message();
-                msg.obj=webViewJsBean.getFullScreen();
+                msg.obj=webViewJsBean == null ? null : webViewJsBean.getFullScreen();
                 msg.what=11;
                 getJsBridge().getmHandler().sendMessage(msg);
                 break;
@@ -125,7 +125,7 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 msg=new Message();
                 Bundle bundle1 = new Bundle();
                 // The title is put as-is under "common_title", even when it is null.
-                bundle1.putString("common_title",webViewJsBean.getTitle());
+                bundle1.putString("common_title",webViewJsBean == null ? null : webViewJsBean.getTitle());
                 msg.setData(bundle1);
                 msg.what=8;
                 getJsBridge().getmHandler().sendMessage(msg);

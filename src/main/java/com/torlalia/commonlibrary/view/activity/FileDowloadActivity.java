@@ -274,7 +274,11 @@ public class FileDowloadActivity extends BaseActivity {
                     return;
                 } else {
                     // If a request can still be shown, the dialog asks again. Otherwise it opens
-                    // this app's system settings page with request code 2.
+                    // this app's system settings page with request code 2. One dialog serves
+                    // every denied permission.
+                    if (mDialog != null && mDialog.isShowing()) {
+                        continue;
+                    }
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         //用户拒绝过但仍可再次申请, 提示用户后重新申请
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -362,7 +366,7 @@ public class FileDowloadActivity extends BaseActivity {
                 HashMap<String, String> param = new HashMap();
                 param.put("style", "2");
                 param.put("local", "true");
-                QbSdk.openFileReader(this, filePath, null, new ValueCallback<String>() {
+                QbSdk.openFileReader(this, filePath, param, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
                     }
@@ -372,6 +376,7 @@ public class FileDowloadActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "无法打开该文件", Toast.LENGTH_SHORT).show();
         }
     }
 

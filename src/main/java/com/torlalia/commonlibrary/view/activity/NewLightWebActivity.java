@@ -557,10 +557,10 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
             if (keyBackEventJsBean.getCallback() != null) {
                 baseJsFunc.callBackHtml(keyBackEventJsBean.getCallback(), "");
                 keyBackEventJsBean.setCallback(null);
-                return false;
+                return true;
             } else if (keyBackEventJsBean.getGlobalCallBack() != null) {
                 baseJsFunc.callBackHtml(keyBackEventJsBean.getGlobalCallBack(), "");
-                return false;
+                return true;
             }
         }
         if (isSinglePage || isClose || mWebView == null || mWebView.getWebview() == null) {
@@ -629,7 +629,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 16) {
-            if (permissions == null || grantResults == null) {
+            if (permissions == null || grantResults == null || grantResults.length == 0) {
                 return;
             }
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {

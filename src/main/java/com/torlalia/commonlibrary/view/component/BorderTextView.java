@@ -112,11 +112,11 @@ public class BorderTextView extends TextView
         }
 
         mRectF = new RectF();
-        // Left and top are inset by half the stroke, because the stroke is centered on the
+        // Every edge is inset by half the stroke, because the stroke is centered on the
         // rectangle edge and would otherwise be cut at the view bounds.
         mRectF.left = mRectF.top = borderWidth * 0.5f;
-        mRectF.right = this.getMeasuredWidth() - borderWidth;
-        mRectF.bottom = this.getMeasuredHeight() - borderWidth;
+        mRectF.right = this.getMeasuredWidth() - borderWidth * 0.5f;
+        mRectF.bottom = this.getMeasuredHeight() - borderWidth * 0.5f;
 
         canvas.drawRoundRect(mRectF, radius, radius, mPaint); // 画圆角
         super.onDraw(canvas);

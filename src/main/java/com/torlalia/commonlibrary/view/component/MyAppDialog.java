@@ -56,11 +56,14 @@ public class MyAppDialog extends Dialog {
     }
 
     /**
-     * agreeView is assigned only in onCreate, so before creation it is still null. Only the text
-     * color changes here and the border stays white.
+     * agreeView is assigned only in onCreate; before that only the flag is kept, and onCreate
+     * applies it. Only the text color changes here and the border stays white.
      */
     public void setCanEnterAPP(boolean canEnterApp) {
         isCanEnterAPP = canEnterApp;
+        if (agreeView == null) {
+            return;
+        }
         if (isCanEnterAPP) {
             agreeView.setTextColorAndBorder(Color.parseColor("#3285ff"), Color.parseColor("#ffffff"));
         } else {
@@ -81,13 +84,13 @@ public class MyAppDialog extends Dialog {
         // follows the content.
         lp.width = (int) (ScreenUtils.getWidth(getContext()) * 0.8);
         dialogWindow.setAttributes(lp);
-        setCanceledOnTouchOutside(true);
+        setCanceledOnTouchOutside(false);
     }
 
     @Override
     public void show() {
-        // On the first show, onCreate runs inside super.show() after this line and sets
-        // outside-touch cancel to true. On later shows this false stays in effect.
+        // A touch outside never closes the dialog, on the first show (onCreate) or later ones, so
+        // the listener always learns how it was closed.
         setCanceledOnTouchOutside(false);
         super.show();
     }

@@ -15,7 +15,7 @@ public class ApplicationContextProvider {
 
     public static Application getApplication() {
         if (mContext == null) {
-            new RuntimeException("请初始化");
+            throw new RuntimeException("请初始化");
         }
 
         // The stored Context must be the Application itself, or this cast throws

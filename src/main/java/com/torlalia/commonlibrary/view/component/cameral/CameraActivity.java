@@ -105,9 +105,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         if (bundle != null) {
             maxDuration = bundle.getInt("maxDuration", 15);
             mWatermarkContent = bundle.getString("WatermarkContent");
-            // When extras exist but carry no "resultCode", this reads 0, not the field default of
-            // 1; startCamera only puts it when it is above 0.
-            resultCode = bundle.getInt("resultCode");
+            // startCamera only puts "resultCode" when it is above 0; otherwise the default 1 stays.
+            resultCode = bundle.getInt("resultCode", resultCode);
             String mineType = bundle.getString("mineType");
             if (!TextUtils.isEmpty(mineType)) {
                 this.mineType = mineType;
