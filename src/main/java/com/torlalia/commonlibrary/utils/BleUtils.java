@@ -28,6 +28,7 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.clj.fastble.utils.HexUtil;
+import com.torlalia.commonlibrary.constant.EventCode;
 import com.torlalia.commonlibrary.jsbridge.bean.BleResultBean;
 
 import java.text.DecimalFormat;
@@ -69,7 +70,7 @@ public class BleUtils {
         // Stored before the connected check, so a new caller also gets the code 2 reply.
         mCallBack=callBack;
         if (isConnect()){
-            bleResultCallBack(new BleResultBean(2, "已连接"));
+            bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECTED, "已连接"));
             return;
         }
         BleManager.getInstance().init(activity.getApplication());
@@ -181,7 +182,7 @@ public class BleUtils {
                     if (!isConnect()) {
                         connect(context, bleDevice);
                     } else {
-                        bleResultCallBack(new BleResultBean(2, "已连接"));
+                        bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECTED, "已连接"));
                     }
                 }
             }
@@ -201,7 +202,7 @@ public class BleUtils {
                     }
                 }
                 if (!hasDevice) {
-                    bleResultCallBack(new BleResultBean(0, "未扫描到设备"));
+                    bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, "未扫描到设备"));
                 }
             }
         });
@@ -221,7 +222,7 @@ public class BleUtils {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 LogUtil.d(TAG,"onConnectFail:"+exception.getDescription());
-                bleResultCallBack(new BleResultBean(0, exception.getDescription()));
+                bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, exception.getDescription()));
             }
 
             @Override
@@ -237,7 +238,7 @@ public class BleUtils {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, final BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 LogUtil.d(TAG,"onDisConnected");
-                bleResultCallBack(new BleResultBean(0, "连接断开"));
+                bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, "连接断开"));
             }
         });
     }
@@ -247,7 +248,7 @@ public class BleUtils {
      */
     public static void writeCMD(Context context, String cmd) {
         if (!isConnect()) {
-            bleResultCallBack(new BleResultBean(0, "蓝牙设备未连接"));
+            bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, "蓝牙设备未连接"));
             return;
         }
         // An unrecognized device sends nothing and reports nothing.
@@ -306,7 +307,7 @@ public class BleUtils {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         LogUtil.d(TAG,"onWriteFailure:"+exception.toString());
-                        bleResultCallBack(new BleResultBean(0, "指令发送失败"));
+                        bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, "指令发送失败"));
 
                     }
                 });
@@ -328,7 +329,7 @@ public class BleUtils {
                             return;
                         }
                         // TS devices count as connected once notify is on.
-                        bleResultCallBack(new BleResultBean(1, "连接成功"));
+                        bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_SUCCESS, "连接成功"));
                     }
 
                     @Override
@@ -337,7 +338,7 @@ public class BleUtils {
                         // initBle connects again, and the caller gets a failure.
                         LogUtil.d(TAG,"onNotifyFailure:"+exception.toString());
                         BleManager.getInstance().disconnectAllDevice();
-                        bleResultCallBack(new BleResultBean(0, "开启通知失败"));
+                        bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_FAILED, "开启通知失败"));
 
                     }
 
@@ -353,7 +354,7 @@ public class BleUtils {
         LogUtil.d(TAG,"onCharacteristicChanged:" + dataStr);
         // A null hex string is reported as code 4.
         if (dataStr == null) {
-            bleResultCallBack(new BleResultBean(4, "传感器数据获取失败"));
+            bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_GET_DATA_FAILED, "传感器数据获取失败"));
             return;
         }
         DeviceType  deviceType = getDeviceType(mBleDevice);
@@ -370,7 +371,7 @@ public class BleUtils {
             // For example, 00 FA = 250 gives "25.0".
             String cp = df.format(HexUtil.hex16To10(valueBt[valueBt.length - 7] + valueBt[valueBt.length - 6]) / 10.0);
 
-            BleResultBean bleResultBean = new BleResultBean(3, "收到传感器数据");
+            BleResultBean bleResultBean = new BleResultBean(EventCode.KEY_BLE_GET_DATA_SUCCESS, "收到传感器数据");
             bleResultBean.setTemperature(temp);
             bleResultBean.setDisplacement(String.valueOf(displacement));
             bleResultBean.setSpeed(cp);
@@ -381,12 +382,12 @@ public class BleUtils {
             // A 55 at index 2 or 3 marks the reply that completes the QC connection. It carries no
             // readings.
             if (valueBt[2].equals("55") || valueBt[3].equals("55")) {
-                bleResultCallBack(new BleResultBean(1, "连接成功"));
+                bleResultCallBack(new BleResultBean(EventCode.KEY_BLE_CONNECT_SUCCESS, "连接成功"));
                 return;
             }
 
             // An unlisted value at index 2 still sends code 3, with no readings set.
-            BleResultBean bleResultBean = new BleResultBean(3, "收到传感器数据");
+            BleResultBean bleResultBean = new BleResultBean(EventCode.KEY_BLE_GET_DATA_SUCCESS, "收到传感器数据");
             String valueBt2 = valueBt[2];
             switch (valueBt2) {
                 case "21":

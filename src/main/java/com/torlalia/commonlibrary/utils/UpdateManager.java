@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -179,7 +180,7 @@ public class UpdateManager {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.setCancelable(!versionInfo.isItForceUpdate());
         alertDialog.show();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.getWindow().setLayout(ScreenUtils.dip2px(context,270), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 

@@ -1,6 +1,7 @@
 package com.torlalia.commonlibrary.jsbridge.device;
 
 import com.alibaba.fastjson.JSONObject;
+import com.torlalia.commonlibrary.constant.EventCode;
 import com.torlalia.commonlibrary.jsbridge.BaseNativeJsFunc;
 import com.torlalia.commonlibrary.jsbridge.JsConstants;
 import com.torlalia.commonlibrary.jsbridge.bean.BleResultBean;
@@ -59,9 +60,9 @@ public class BlueJsFunc extends BaseNativeJsFunc implements BleUtils.BleResultCa
         // speed, temperature and displacement under "data". Any other key sends nothing to the
         // page.
         switch (blueData.getKey()) {
-            case 0:
-            case 2:
-            case 1: {
+            case EventCode.KEY_BLE_CONNECT_FAILED:
+            case EventCode.KEY_BLE_CONNECTED:
+            case EventCode.KEY_BLE_CONNECT_SUCCESS: {
                 String code = String.valueOf(blueData.getKey());
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("code", code);
@@ -69,7 +70,7 @@ public class BlueJsFunc extends BaseNativeJsFunc implements BleUtils.BleResultCa
                 getJsBridge().callBackHtmlVaule(JsConstants.callBackHtmlName, jsonObj);
                 break;
             }
-            case 3: {
+            case EventCode.KEY_BLE_GET_DATA_SUCCESS: {
                 String code = "1";
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("code", code);
@@ -83,7 +84,7 @@ public class BlueJsFunc extends BaseNativeJsFunc implements BleUtils.BleResultCa
                 break;
 
             }
-            case 4:
+            case EventCode.KEY_BLE_GET_DATA_FAILED:
                 String code = String.valueOf(blueData.getKey());
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("code", code);

@@ -30,7 +30,7 @@ public class DeviceJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Permi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 46 is handled here. Every entry must be granted, and an empty
         // grantResults array counts as granted, so no dialog is shown.
-        if (requestCode == 46) {
+        if (requestCode == MyPermissUtils.REQUEST_STORAGE) {
             boolean hasgist = true;
             for (int i = 0; i < grantResults.length; i++) {
                 hasgist = hasgist && (grantResults[i] == PackageManager.PERMISSION_GRANTED);

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.torlalia.commonlibrary.constant.ArouterUrl;
 import com.torlalia.commonlibrary.jsbridge.BaseNativeJsFunc;
 import com.torlalia.commonlibrary.utils.AppUtils;
 import com.torlalia.commonlibrary.utils.FileUtil;
@@ -117,7 +118,7 @@ public class SystemJsFunc extends BaseNativeJsFunc {
                 boolean isFull = jsonBean.isFullScreen();
                 if(!TextUtils.isEmpty(webViewUrl)){
                     ARouter.getInstance()
-                            .build("/commonlibrary/LightWebActivity")
+                            .build(ArouterUrl.LIGHTWEBACURL)
                             .withString("common_uri", webViewUrl)
                             .withString("common_title", webViewTitle)
                             .withInt("showToolbar",pageVisibility)

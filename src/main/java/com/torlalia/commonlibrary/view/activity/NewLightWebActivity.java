@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.torlalia.commonlibrary.R;
+import com.torlalia.commonlibrary.constant.ArouterUrl;
+import com.torlalia.commonlibrary.constant.PerssionCode;
 import com.torlalia.commonlibrary.httpserve.HttpService;
 import com.torlalia.commonlibrary.jsbridge.JsConstants;
 import com.torlalia.commonlibrary.jsbridge.JsInterface;
@@ -337,7 +339,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                 case 19:
                     // 扫码前先申请相机权限
                     if (MyPermissUtils.requestCamera(NewLightWebActivity.this)) {
-                        ARouter.getInstance().build("/commonlibrary/ScanQRCodeActivity").navigation(NewLightWebActivity.this, SCAN_QR_CODE);
+                        ARouter.getInstance().build(ArouterUrl.SCANCODE).navigation(NewLightWebActivity.this, SCAN_QR_CODE);
                     }
                     break;
                 case 20:
@@ -365,7 +367,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                         String statusBackColor = bundle.getString("statusBarColor");
                         if (!TextUtils.isEmpty(statusBackColor)) {
                             contentLayout.setBackgroundColor(Color.parseColor(statusBackColor));
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 getWindow().getDecorView().setSystemUiVisibility(
                                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                             }
@@ -432,7 +434,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                 if (toolbar != null) {
                     toolbar.setBackgroundColor(Color.parseColor(toolbarBgColor));
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
@@ -443,7 +445,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
 
     private void initHardwareAccelerate() {
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -497,7 +499,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
         final android.view.WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         if (enable) {
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-            attrs.flags |= 0x2000000;
+            attrs.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN;
             activity.getWindow().setAttributes(attrs);
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         } else {
@@ -612,7 +614,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
             com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
             obj.put("qrcode", hmsScan.getOriginalValue());
             baseJsFunc.callBackHtmlVaule(JsConstants.callBackHtmlName, obj);
-        } else if (requestCode == 1) {
+        } else if (requestCode == BleUtils.REQUEST_CODE_OPEN_GPS) {
             if (BleUtils.checkGPSIsOpen(this)) {
                 BleUtils.setScanRule();
                 BleUtils.startScan(this);
@@ -628,15 +630,15 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 16) {
+        if (requestCode == PerssionCode.CAMERACODE) {
             if (permissions == null || grantResults == null || grantResults.length == 0) {
                 return;
             }
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            ARouter.getInstance().build("/commonlibrary/ScanQRCodeActivity").navigation(this, SCAN_QR_CODE);
-        } else if (requestCode == 2) {
+            ARouter.getInstance().build(ArouterUrl.SCANCODE).navigation(this, SCAN_QR_CODE);
+        } else if (requestCode == BleUtils.REQUEST_CODE_PERMISSION_LOCATION) {
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
