@@ -76,7 +76,7 @@ public class HttpService extends Service {
         List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
-            if (runningService.get(i).service.getClassName().toString()
+            if (runningService.get(i).service.getClassName()
                     .equals(HttpService.class.getName())) {
                 return true;
             }

@@ -388,8 +388,7 @@ public class BleUtils {
 
             // An unlisted value at index 2 still sends code 3, with no readings set.
             BleResultBean bleResultBean = new BleResultBean(EventCode.KEY_BLE_GET_DATA_SUCCESS, "收到传感器数据");
-            String valueBt2 = valueBt[2];
-            switch (valueBt2) {
+            switch (valueBt[2]) {
                 case "21":
                     //CMD_QC_02 的应答
                     bleResultBean.setSpeed(HexUtil.hex16To10(valueBt[5]) + "." + HexUtil.hex16To10(valueBt[6]));

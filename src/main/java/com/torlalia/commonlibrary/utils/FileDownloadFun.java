@@ -122,8 +122,7 @@ public class FileDownloadFun {
                 if (total <= 0) {
                     return;
                 }
-                float f = (float) progress / (float) total;
-                percentage = (int) (f * 100);
+                percentage = (int) ((float) progress / total * 100);
                 // Reported on the main thread, like the failure.
                 AndroidSchedulers.mainThread().scheduleDirect(new Runnable() {
                     @Override

@@ -77,8 +77,7 @@ public class FileUploadFun {
                 if (total <= 0) {
                     return;
                 }
-                float f = (float) progress / (float) total;
-                percentage = (int) (f * 100);
+                percentage = (int) ((float) progress / total * 100);
                 if (listener != null) {
                     listener.progress(percentage);
                 }
@@ -210,7 +209,7 @@ public class FileUploadFun {
             // MyMimeMap keys must include the dot.
             String prefix = path.substring(index, path.length()).toLowerCase(Locale.getDefault());
             if (MyMimeMap.getMimeMap().containsKey(prefix)) {
-                return (String) MyMimeMap.getMimeMap().get(prefix);
+                return MyMimeMap.getMimeMap().get(prefix);
             }
         }
         return "application/octet-stream";

@@ -121,9 +121,9 @@ public class FileUtil {
         int index = name.lastIndexOf(".");
         if (index >= 0) {
             String ext = name.substring(index).toLowerCase(Locale.getDefault());
-            Object type = MyMimeMap.getMimeMap().get(ext);
+            String type = MyMimeMap.getMimeMap().get(ext);
             if (type != null) {
-                return (String) type;
+                return type;
             }
             String fromSystem = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(1));
             if (!TextUtils.isEmpty(fromSystem)) {

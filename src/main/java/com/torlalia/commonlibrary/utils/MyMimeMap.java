@@ -37,7 +37,7 @@ public class MyMimeMap {
         mimeMap.put(".3gp", "video/3gpp");
     }
 
-    public static Map getMimeMap() {
+    public static Map<String, String> getMimeMap() {
         return mimeMap;
     }
 

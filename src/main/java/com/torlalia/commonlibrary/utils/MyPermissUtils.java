@@ -50,7 +50,7 @@ public class MyPermissUtils {
         permissionStr.put("CALL_PHONE", "拨打电话权限");
     }
 
-    public static Map getPermissMap() {
+    public static Map<String, String[]> getPermissMap() {
         return permissMap;
     }
 

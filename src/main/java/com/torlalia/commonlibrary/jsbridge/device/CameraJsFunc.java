@@ -464,8 +464,7 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
         //压缩图片
         Bitmap bitmap = new Compressor(getJsBridge().getContext()).compressToBitmap(new File(item.getPath()));
         Bitmap.CompressFormat compressFormat = getCompressFromat();
-        String base64Str = (compressFormat.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,") + BitmapUtil.bitmapToBase64(bitmap, compressFormat);
-        return base64Str;
+        return (compressFormat.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,") + BitmapUtil.bitmapToBase64(bitmap, compressFormat);
     }
 
     private class ImgInfo implements Serializable {

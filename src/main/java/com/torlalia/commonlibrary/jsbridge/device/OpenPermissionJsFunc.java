@@ -93,7 +93,7 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
         }
 
         // An unknown name gives null and a "not supported" reply. permissionCode is set even then.
-        permissions = (String[]) MyPermissUtils.getPermissMap().get(jsBean.getPermission());
+        permissions = MyPermissUtils.getPermissMap().get(jsBean.getPermission());
         permissionCode = jsBean.getPermission();
         if (permissions == null) {
             getJsBridge().callBackHtmlVaule(getCallBack(),getFailMsg("暂不支持该权限获取"));

@@ -39,7 +39,7 @@ public class PDFPreViewAcitivty extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_preview);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         titleView = findViewById(R.id.activity_pdf_preview_titlebar).findViewById(R.id.title_text);
 
         Bundle bundle = getIntent().getExtras();

@@ -99,8 +99,7 @@ public class BorderTextView extends TextView
                 // The pressed look sets the border to alpha 100 and the text to alpha 200 with its
                 // RGB kept, e.g. 0xFF3285FF becomes argb(200, 0x32, 0x85, 0xFF).
                 mPaint.setAlpha(100);
-                int temp = textColor;
-                setTextColor(Color.argb(200, (0xff0000 & temp) >> 16, (0xff00 & temp) >> 8, (0xff & temp)));
+                setTextColor(Color.argb(200, (0xff0000 & textColor) >> 16, (0xff00 & textColor) >> 8, (0xff & textColor)));
             } else
             {
                 setTextColor(textColor);

@@ -99,10 +99,10 @@ public class MyAppDialog extends Dialog {
      * 初始化控件
      */
     private void findViewById() {
-        cancelView = (TextView) findViewById(R.id.auto_cancel_dialog_cancel_btn);
-        agreeView = (BorderTextView) findViewById(R.id.auto_cancel_dialog_agree_btn);
-        msgView = (TextView) findViewById(R.id.auto_cancel_dialog_msg_view);
-        titleTv = (TextView) findViewById(R.id.auto_cancel_dialog_title);
+        cancelView = findViewById(R.id.auto_cancel_dialog_cancel_btn);
+        agreeView = findViewById(R.id.auto_cancel_dialog_agree_btn);
+        msgView = findViewById(R.id.auto_cancel_dialog_msg_view);
+        titleTv = findViewById(R.id.auto_cancel_dialog_title);
         // The message and title are applied only here, so setMessage takes effect only if called
         // before the first show.
         if (spannableString != null) {

@@ -41,10 +41,10 @@ public class UpdateView {
     public View getView() {
         // Because it is inflated with a null parent, the root's XML layout params are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.subview_version_update_layout, null);
-        TextView lastestVesrionIndexTv = (TextView) view.findViewById(R.id.subview_version_update_lastest_index);
+        TextView lastestVesrionIndexTv = view.findViewById(R.id.subview_version_update_lastest_index);
         View view2 = view.findViewById(R.id.subview_version_update_v_line);
-        Button refuseBtn = (Button) view.findViewById(R.id.subview_version_update_refuse_btn);
-        Button agreeBtn = (Button) view.findViewById(R.id.subview_version_update_agree_btn);
+        Button refuseBtn = view.findViewById(R.id.subview_version_update_refuse_btn);
+        Button agreeBtn = view.findViewById(R.id.subview_version_update_agree_btn);
         lastestVesrionIndexTv.setText(isUpdate ? context.getResources().getString(R.string.check_lastest_version_string, lastestVesrion) : "当前版本已是最新版本");
 
         if (!isUpdate) {

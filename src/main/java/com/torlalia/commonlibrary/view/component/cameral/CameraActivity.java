@@ -523,7 +523,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                     second++;
                     // Progress is a percentage of the limit, e.g. second=3 with maxDuration=15
                     // gives 20.
-                    takePictureBtn.setProgress((int) ((float) second / (float) maxDuration * 100f));
+                    takePictureBtn.setProgress((int) ((float) second / maxDuration * 100f));
                     if (cameraModel.isRecode()) {
                         // Recording stops exactly on the tick that reaches maxDuration. If the
                         // user released early, the pending tick finds isRecode false and resets
