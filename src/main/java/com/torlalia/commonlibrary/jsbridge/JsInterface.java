@@ -24,12 +24,12 @@ public class JsInterface extends BaseJsBridge {
                 data = jsonObject.get("params").toString();
             }
 
-            BaseNativeJsFunc jsFunVO = JsFuncManger.getInstance().getClassByName(action);
-            if (jsFunVO == null) {
+            BaseNativeJsFunc jsFunc = JsFuncManger.getInstance().getClassByName(action);
+            if (jsFunc == null) {
                 callBackHtmlVaule(callback, new JSONObject().put("code", -1).put("message", "暂不支持该功能"));
                 return;
             }
-            jsFunVO.setArguments(this)
+            jsFunc.setArguments(this)
                     .setCallBack(callback)
                     .setAction(action)
                     .setOriginalStr(jsonStr)

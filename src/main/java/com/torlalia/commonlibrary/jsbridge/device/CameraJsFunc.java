@@ -88,9 +88,9 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
                     // Base name between the last '/' and the last '.', e.g. "/x/IMG_1.jpg" gives
                     // "IMG_1". A path with no '.' after its last '/' makes substring throw.
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
-                    // Images are copied with the type from getPhotpType; videos are always copied
+                    // Images are copied with the type from getPhotoType; videos are always copied
                     // as MPEG.
-                    UriPathInfo uriPathInfo = PBitmapUtils.copyFileToDCIM(getJsBridge().getmActivity(), filePath, fileName, isImage ? getPhotpType() : MimeType.MPEG);
+                    UriPathInfo uriPathInfo = PBitmapUtils.copyFileToDCIM(getJsBridge().getmActivity(), filePath, fileName, isImage ? getPhotoType() : MimeType.MPEG);
                     uriPathInfo.absolutePath = getRealFilePath(uriPathInfo.absolutePath);
                     imageItem.setPath(uriPathInfo.absolutePath);
                     // The copy is reported with its corrected path. The source file is deleted and
@@ -144,8 +144,8 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
 
     @Override
     public void process(final String param) {
-        // jsBean is replaced on every call and read later by asynchronous paths (getPhotpType,
-        // getCompressFromat, the mime type in takePhoto). The callbacks set it to null after
+        // jsBean is replaced on every call and read later by asynchronous paths (getPhotoType,
+        // getCompressFormat, the mime type in takePhoto). The callbacks set it to null after
         // reporting, after which output falls back to JPEG.
         jsBean = JsonUils.parseStringToGson(param, CameraParamsBean.class);
         switch (getAction()) {
@@ -463,7 +463,7 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
     private String getBase64Str(ImageItem item) throws IOException {
         //压缩图片
         Bitmap bitmap = new Compressor(getJsBridge().getContext()).compressToBitmap(new File(item.getPath()));
-        Bitmap.CompressFormat compressFormat = getCompressFromat();
+        Bitmap.CompressFormat compressFormat = getCompressFormat();
         return (compressFormat.equals(Bitmap.CompressFormat.JPEG) ? "data:image/jpeg;base64," : "data:image/png;base64,") + BitmapUtil.bitmapToBase64(bitmap, compressFormat);
     }
 
@@ -678,7 +678,7 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
     }
 
 
-    private MimeType getPhotpType() {
+    private MimeType getPhotoType() {
         // Only the exact string "png" selects PNG; "PNG", null or anything else gives JPEG.
         if (jsBean == null || jsBean.getMimeType() == null || !jsBean.getMimeType().equals("png")) {
             return MimeType.JPEG;
@@ -687,7 +687,7 @@ public class CameraJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Activ
         }
     }
 
-    private Bitmap.CompressFormat getCompressFromat() {
+    private Bitmap.CompressFormat getCompressFormat() {
         if (jsBean == null || jsBean.getMimeType() == null || !jsBean.getMimeType().equals("png")) {
             return Bitmap.CompressFormat.JPEG;
         } else {

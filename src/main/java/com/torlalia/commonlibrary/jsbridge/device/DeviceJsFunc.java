@@ -31,11 +31,11 @@ public class DeviceJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Permi
         // Only request code 46 is handled here. Every entry must be granted, and an empty
         // grantResults array counts as granted, so no dialog is shown.
         if (requestCode == MyPermissUtils.REQUEST_STORAGE) {
-            boolean hasgist = true;
+            boolean allGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
-                hasgist = hasgist && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                allGranted = allGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
-            if (!hasgist) {
+            if (!allGranted) {
                 MyPermissUtils.showSettingDialog(getJsBridge().getmActivity(), "使用该功能需要获取存储权限", -1, null);
             }
         }

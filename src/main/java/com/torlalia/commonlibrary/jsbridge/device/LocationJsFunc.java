@@ -98,8 +98,8 @@ public class LocationJsFunc extends BaseNativeJsFunc implements BaseJsBridge.Act
                     .request(Utils.getLocationPermissions(getJsBridge().getmActivity()))
                     .subscribe(new Consumer<Boolean>() {
                         @Override
-                        public void accept(Boolean aBoolean) {
-                            if (aBoolean) {
+                        public void accept(Boolean granted) {
+                            if (granted) {
                                 // 进行业务操作
                                 if (mapType == 0){
                                     AMapLocationUtil.getInstance().getLocation(getJsBridge().getContext(), new AMapLocationUtil.MyLocationListener() {

@@ -61,7 +61,7 @@ public class MediaWebViewJsFun implements BaseJsBridge.ActivityCallBack {
     public interface CallBack {
         void success(Uri[] uris);
 
-        void fail(String failUri);
+        void fail(String msg);
     }
 
 

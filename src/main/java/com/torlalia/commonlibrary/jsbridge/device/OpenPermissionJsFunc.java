@@ -35,7 +35,7 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
         if (requestCode == 48) {
             getJsBridge().removeCallBack(this);
             if (MyPermissUtils.isLocationEnabled(getJsBridge().getContext())) {
-                openPerssion("LOCATION");
+                openPermission("LOCATION");
             } else {
                 getJsBridge().callBackHtmlVaule(getCallBack(),getFailLocationService());
             }
@@ -45,15 +45,15 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 46 matches requestPermissions in openPerssion. All entries must be granted; an
+        // Code 46 matches requestPermissions in openPermission. All entries must be granted; an
         // empty array (an interrupted request) grants nothing.
         if (requestCode == 46) {
-            boolean hasgist = grantResults.length > 0;
+            boolean allGranted = grantResults.length > 0;
             for (int i = 0; i < grantResults.length; i++) {
-                hasgist = hasgist && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
+                allGranted = allGranted && (grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
 
-            if (hasgist) {
+            if (allGranted) {
                 sendH5CallBack();
             } else {
                 MyPermissUtils.showSettingDialog(getJsBridge().getmActivity(), "使用该功能需要获取您的" + MyPermissUtils.getPermissionStr(permissionCode), -1, new DialogListener() {
@@ -116,11 +116,11 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
                 }
             });
         } else {
-            openPerssion(permissionCode);
+            openPermission(permissionCode);
         }
     }
 
-    private void openPerssion(String Permission){
+    private void openPermission(String permission){
         // Below API 23 (M), permissions are granted at install, so success is sent directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             sendH5CallBack();
@@ -140,7 +140,7 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
 
         // 之前拒绝过的权限不再申请，直接弹框告知用户
         if (needNeverAskTip) {
-            MyPermissUtils.showSettingDialog(getJsBridge().getmActivity(), "使用该功能需要获取您的" + MyPermissUtils.getPermissionStr(Permission) , -1, new DialogListener() {
+            MyPermissUtils.showSettingDialog(getJsBridge().getmActivity(), "使用该功能需要获取您的" + MyPermissUtils.getPermissionStr(permission) , -1, new DialogListener() {
                 @Override
                 public void positive() {
                     // 去系统设置页面
@@ -170,14 +170,14 @@ public class OpenPermissionJsFunc extends BaseNativeJsFunc implements BaseJsBrid
     /**
      * 区分不同权限后，在判断
      */
-    private void reCheckPerssion() {
+    private void reCheckPermission() {
 
         if (permissions != null) {
-            boolean tmpIsHasPermission = true;
+            boolean hasAllPermissions = true;
             for (int i = 0; i < permissions.length; i++) {
-                tmpIsHasPermission = tmpIsHasPermission && ContextCompat.checkSelfPermission(getJsBridge().getmActivity(), permissions[i]) == PackageManager.PERMISSION_GRANTED;
+                hasAllPermissions = hasAllPermissions && ContextCompat.checkSelfPermission(getJsBridge().getmActivity(), permissions[i]) == PackageManager.PERMISSION_GRANTED;
             }
-            if (tmpIsHasPermission) {
+            if (hasAllPermissions) {
                 sendH5CallBack();
                 return;
             }

@@ -48,15 +48,15 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
                     rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             .subscribe(new Consumer<Boolean>() {
                                 @Override
-                                public void accept(Boolean aBoolean) throws Throwable {
-                                    if(aBoolean){
+                                public void accept(Boolean granted) throws Throwable {
+                                    if(granted){
 
                                         //执行保存图片
                                         if(jsBean!=null){
 
                                             if(jsBean.getImages()!=null && jsBean.getImages().length>0){
                                                 //下载远程图片
-                                                startDowload(-1);
+                                                startDownload(-1);
                                             }else if(jsBean.getBase64Images()!=null && jsBean.getBase64Images().length>0){
                                                 startSaveBase64(-1);
                                             }else{
@@ -84,7 +84,7 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
         });
     }
 
-    private void startDowload(int i){
+    private void startDownload(int i){
 
         Message message = handler.obtainMessage();
         message.what = DOWNLOADFILE;
@@ -111,18 +111,18 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
                             //退出，发送成功信息到h5
                             sendH5CallBack();
                         }else{
-                            dowloadImage(position,jsBean.getImages()[position]);
+                            downloadImage(position,jsBean.getImages()[position]);
                         }
                     }
 
                     break;
                 case SAVEBASE64IMAGE:
-                    int position2 = msg.arg1+1;
+                    int base64Position = msg.arg1+1;
                     if(jsBean!=null && jsBean.getBase64Images()!=null && jsBean.getBase64Images().length>0){
-                        if(position2==jsBean.getBase64Images().length){
+                        if(base64Position==jsBean.getBase64Images().length){
                             sendH5CallBack();
                         }else{
-                            saveBase64File(position2,jsBean.getBase64Images()[position2]);
+                            saveBase64File(base64Position,jsBean.getBase64Images()[base64Position]);
                         }
                     }
                     break;
@@ -149,36 +149,36 @@ public class SaveImageJsFunc extends BaseNativeJsFunc {
         getJsBridge().callBackHtmlVaule(getCallBack(),object);
     }
 
-    private void dowloadImage(int position,String netImage){
+    private void downloadImage(int position,String netImage){
 
         FileDowloadManger.getInstance().isCompleteDownloadFile(getJsBridge().getContext(),
                 netImage, new Date().getTime() + ".jpg", new FileDownloadFun.DownloadListener() {
                     @Override
-                    public void progress(String s, int i) {
+                    public void progress(String url, int progress) {
 
                     }
 
                     @Override
-                    public void downloadSuccess(String s, String s1) {
+                    public void downloadSuccess(String url, String filePath) {
 
-                        UriPathInfo info = PBitmapUtils.copyFileToDCIM(getJsBridge().getmActivity(), s1,
-                                s1.substring(s1.lastIndexOf("/") + 1, s1.lastIndexOf(".")),
+                        UriPathInfo info = PBitmapUtils.copyFileToDCIM(getJsBridge().getmActivity(), filePath,
+                                filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")),
                                 MimeType.JPEG);
 
                         saveFiles.add(info.absolutePath);
-                        startDowload(position);
+                        startDownload(position);
 
                     }
 
                     @Override
-                    public void downloadFail(String s, String s1) {
-                        failStr = s1;
-                        Toast.makeText(getJsBridge().getContext(),"第"+(position+1)+"张下载失败，原因："+s1,Toast.LENGTH_SHORT).show();
-                        startDowload(position);
+                    public void downloadFail(String url, String msg) {
+                        failStr = msg;
+                        Toast.makeText(getJsBridge().getContext(),"第"+(position+1)+"张下载失败，原因："+msg,Toast.LENGTH_SHORT).show();
+                        startDownload(position);
                     }
 
                     @Override
-                    public void getFileSize(String s, String s1) {
+                    public void getFileSize(String url, String fileSize) {
 
                     }
                 });

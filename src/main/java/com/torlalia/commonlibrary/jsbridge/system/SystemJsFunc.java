@@ -91,11 +91,11 @@ public class SystemJsFunc extends BaseNativeJsFunc {
                  * 读取文件
                  */
             case "system.readFromFile":
-                String appId1 = jsonBean.getAppId();
+                String readAppId = jsonBean.getAppId();
 
-                String key1 = jsonBean.getKey();
+                String readKey = jsonBean.getKey();
                 //读取本地数据
-                String str = FileUtil.readStringFromFile(getJsBridge().getContext(),appId1,key1);
+                String str = FileUtil.readStringFromFile(getJsBridge().getContext(),readAppId,readKey);
                 //将结果返回
                 getJsBridge().callBackHtml(getCallBack(),str);
                 break;
@@ -131,10 +131,10 @@ public class SystemJsFunc extends BaseNativeJsFunc {
 
                 //打开系统浏览器
             case "system.systemWebView":
-                Message msg1 = new Message();
-                msg1.what = 20;
-                msg1.obj = jsonBean.getUrl();
-                getJsBridge().getmHandler().sendMessage(msg1);
+                Message systemWebViewMsg = new Message();
+                systemWebViewMsg.what = 20;
+                systemWebViewMsg.obj = jsonBean.getUrl();
+                getJsBridge().getmHandler().sendMessage(systemWebViewMsg);
                 break;
 
                 //获取app 版本号

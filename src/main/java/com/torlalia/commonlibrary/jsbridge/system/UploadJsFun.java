@@ -44,11 +44,11 @@ public class UploadJsFun extends BaseNativeJsFunc {
             JSONObject jsonObject = new JSONObject(data);
 
             if(!jsonObject.has("path")){
-                getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误，文件地址为空"));
+                getJsBridge().callBackHtmlVaule(getCallBack(),getResponse(false,"参数错误，文件地址为空"));
                 return ;
             }
             if(!jsonObject.has("uploadUrl")){
-                getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误，服务器地址为空"));
+                getJsBridge().callBackHtmlVaule(getCallBack(),getResponse(false,"参数错误，服务器地址为空"));
                 return;
             }
 
@@ -57,7 +57,7 @@ public class UploadJsFun extends BaseNativeJsFunc {
             // 只上传应用文件目录（getDisk）和共享存储（DCIM 所在目录）中的文件，应用私有目录等处的文件不上传
             if (!isInside(path, FileUtil.getDisk(getJsBridge().getContext()))
                     && !isInside(path, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParent())) {
-                getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误，该文件不允许上传"));
+                getJsBridge().callBackHtmlVaule(getCallBack(),getResponse(false,"参数错误，该文件不允许上传"));
                 return;
             }
 
@@ -81,13 +81,13 @@ public class UploadJsFun extends BaseNativeJsFunc {
                                 @Override
                                 public void success(boolean isComplete, String response) {
                                     if(!TextUtils.isEmpty(response)){
-                                        getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(isComplete,response));
+                                        getJsBridge().callBackHtmlVaule(getCallBack(),getResponse(isComplete,response));
                                     }
                                 }
                             });
 
         }catch (Exception ex){
-            getJsBridge().callBackHtmlVaule(getCallBack(),getResopnse(false,"参数错误"));
+            getJsBridge().callBackHtmlVaule(getCallBack(),getResponse(false,"参数错误"));
         }
 
     }
@@ -96,7 +96,7 @@ public class UploadJsFun extends BaseNativeJsFunc {
         return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
     }
 
-    private JSONObject getResopnse(boolean isComplete,String errMsg){
+    private JSONObject getResponse(boolean isComplete,String errMsg){
         String str = "0";
         if(!isComplete){
             str = "1";

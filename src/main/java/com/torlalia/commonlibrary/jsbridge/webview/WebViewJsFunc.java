@@ -90,20 +90,20 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 break;
             case "webview.statusBarHeight":
                  JSONObject obj = new JSONObject();
-                 JSONObject object3;
+                 JSONObject data;
                try {
                     int resourceId = getJsBridge().getContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
                     int height = getJsBridge().getContext().getResources().getDimensionPixelSize(resourceId);
                     DisplayMetrics dm = getJsBridge().getContext().getApplicationContext().getResources().getDisplayMetrics();
-                    float c = dm.density;
+                    float density = dm.density;
                     obj.put("code", "1");
                     obj.put("desc", "成功");
-                   object3 = new JSONObject();
+                   data = new JSONObject();
                     // Pixels are divided by density to give dp as a float string. For example, 63
                     // px at density 2.625 gives "24.0".
-                    object3.put("statusBarHeight", "" + height / c);
-                   object3.put("safeAreaInsetsBottom", "" + ScreenUtils.getNavigationBarHeight(getJsBridge().getContext()) / c);
-                   obj.put("data", object3);
+                    data.put("statusBarHeight", "" + height / density);
+                   data.put("safeAreaInsetsBottom", "" + ScreenUtils.getNavigationBarHeight(getJsBridge().getContext()) / density);
+                   obj.put("data", data);
                 } catch (Exception e) {
                    e.printStackTrace();
                     // On failure the reply has code "0" and an empty statusBarHeight, and
@@ -111,9 +111,9 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                     try {
                         obj.put("code", "0");
                         obj.put("desc", "失败");
-                        object3 = new JSONObject();
-                        object3.put("statusBarHeight", "");
-                        obj.put("data", object3);
+                        data = new JSONObject();
+                        data.put("statusBarHeight", "");
+                        obj.put("data", data);
                     } catch (Exception e1) {
                     }
                 }
@@ -123,10 +123,10 @@ public class WebViewJsFunc extends BaseNativeJsFunc {
                 break;
             case "webview.setTitle":
                 msg=new Message();
-                Bundle bundle1 = new Bundle();
+                Bundle titleBundle = new Bundle();
                 // The title is put as-is under "common_title", even when it is null.
-                bundle1.putString("common_title",webViewJsBean == null ? null : webViewJsBean.getTitle());
-                msg.setData(bundle1);
+                titleBundle.putString("common_title",webViewJsBean == null ? null : webViewJsBean.getTitle());
+                msg.setData(titleBundle);
                 msg.what=8;
                 getJsBridge().getmHandler().sendMessage(msg);
                 break;
