@@ -51,11 +51,11 @@ public class HttpService extends Service {
     }
 
 
-    public static void startService(Context mContext, boolean isStartSer) {
+    public static void startService(Context context, boolean isForceStart) {
         // Unless forced, nothing happens when the service already runs; startService on a running
         // service only repeats onStartCommand.
-        if (!isStartSer && isWorked(mContext)) return;//isStartSer是否强制开启
-        mContext.startService(new Intent(mContext, HttpService.class));
+        if (!isForceStart && isWorked(context)) return;//isForceStart是否强制开启
+        context.startService(new Intent(context, HttpService.class));
 
     }
 
@@ -66,14 +66,14 @@ public class HttpService extends Service {
     /**
      * 判断某个服务是否正在运行的方法
      *
-     * @param mContext
+     * @param context
      * @return 是否运行
      */
-    public static boolean isWorked(Context mContext) {
-        ActivityManager myManager = (ActivityManager) mContext
+    public static boolean isWorked(Context context) {
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at up to 30 running services.
-        List<ActivityManager.RunningServiceInfo> runningService = myManager
+        List<ActivityManager.RunningServiceInfo> runningService = activityManager
                 .getRunningServices(30);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName()

@@ -125,10 +125,10 @@ public class LocalHttpServer extends NanoHTTPD {
         if (extensionType == 0) {
             return loadHtml(fileName, fileType);
         }
-        return loadOrder(fileName, fileType);
+        return loadFileStream(fileName, fileType);
     }
 
-    private Response loadOrder(String fileName, String fileType) {
+    private Response loadFileStream(String fileName, String fileType) {
         try {
             String path = FileUtil.getDisk(context);
             String localPath = path + "/" + fileName;

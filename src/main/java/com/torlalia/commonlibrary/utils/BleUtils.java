@@ -365,16 +365,16 @@ public class BleUtils {
             DecimalFormat df = new DecimalFormat("0.0");
 
             // For example, 3A 99 = 15001 gives 15001 * 0.02 - 273.15 = 26.87, shown as "26.9".
-            String temp = df.format(HexUtil.hex16To10(valueBt[valueBt.length - 3] + valueBt[valueBt.length - 2]) * 0.02 - 273.15);
+            String temperature = df.format(HexUtil.hex16To10(valueBt[valueBt.length - 3] + valueBt[valueBt.length - 2]) * 0.02 - 273.15);
             // Integer division truncates: 04 D2 = 1234 gives 123.
             int displacement = HexUtil.hex16To10(valueBt[valueBt.length - 5] + valueBt[valueBt.length - 4]) / 10;
             // For example, 00 FA = 250 gives "25.0".
-            String cp = df.format(HexUtil.hex16To10(valueBt[valueBt.length - 7] + valueBt[valueBt.length - 6]) / 10.0);
+            String speed = df.format(HexUtil.hex16To10(valueBt[valueBt.length - 7] + valueBt[valueBt.length - 6]) / 10.0);
 
             BleResultBean bleResultBean = new BleResultBean(EventCode.KEY_BLE_GET_DATA_SUCCESS, "收到传感器数据");
-            bleResultBean.setTemperature(temp);
+            bleResultBean.setTemperature(temperature);
             bleResultBean.setDisplacement(String.valueOf(displacement));
-            bleResultBean.setSpeed(cp);
+            bleResultBean.setSpeed(speed);
             bleResultCallBack(bleResultBean);
         } else if (deviceType == DeviceType.QC) {
 
@@ -399,15 +399,15 @@ public class BleUtils {
                     break;
                 case "41":
                     DecimalFormat df = new DecimalFormat("0.0");
-                    String cp = df.format(HexUtil.hex16To10(valueBt[7] + valueBt[8]) / 10.0);
+                    String speed = df.format(HexUtil.hex16To10(valueBt[7] + valueBt[8]) / 10.0);
                     String displacement = String.valueOf(HexUtil.hex16To10(valueBt[9] + valueBt[10]));
                     // Any sign byte other than 00 makes the value negative. For example, 01
                     // followed by 00 FA gives "-25.0".
-                    String sgin=valueBt[11].equals("00")?"":"-";
-                    String wendu = sgin+ df.format(HexUtil.hex16To10(valueBt[12] + valueBt[13]) / 10.0);
-                    bleResultBean.setSpeed(cp);
+                    String sign=valueBt[11].equals("00")?"":"-";
+                    String temperature = sign+ df.format(HexUtil.hex16To10(valueBt[12] + valueBt[13]) / 10.0);
+                    bleResultBean.setSpeed(speed);
                     bleResultBean.setDisplacement(displacement);
-                    bleResultBean.setTemperature(wendu);
+                    bleResultBean.setTemperature(temperature);
                     break;
                 case "61":
                     //CMD_QC_03 的应答

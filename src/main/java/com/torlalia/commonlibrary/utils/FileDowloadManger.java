@@ -141,17 +141,17 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
 
     @Override
     public void progress(String url, int progress) {
-        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.get(url);
-        if (mDowloadProListener != null) {
-            mDowloadProListener.progress(url, progress);
+        FileDownloadFun.DownloadListener listener = mDowloadProListeners.get(url);
+        if (listener != null) {
+            listener.progress(url, progress);
         }
     }
 
     @Override
     public void getFileSize(String url, String fileSize) {
-        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.get(url);
-        if (mDowloadProListener != null) {
-            mDowloadProListener.getFileSize(url, fileSize);
+        FileDownloadFun.DownloadListener listener = mDowloadProListeners.get(url);
+        if (listener != null) {
+            listener.getFileSize(url, fileSize);
         }
     }
 
@@ -159,9 +159,9 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
     public void downloadFail(String url, String msg) {
         // Removing the entry lets a later call for this url start a fresh download.
         downloadTasks.remove(url);
-        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.remove(url);
-        if (mDowloadProListener != null) {
-            mDowloadProListener.downloadFail(url, msg);
+        FileDownloadFun.DownloadListener listener = mDowloadProListeners.remove(url);
+        if (listener != null) {
+            listener.downloadFail(url, msg);
         }
     }
 
@@ -171,9 +171,9 @@ public class FileDowloadManger implements FileDownloadFun.DownloadListener {
         downloadTasks.remove(url);
 
             Log.e("TAG","downloadSuccess=");
-        FileDownloadFun.DownloadListener mDowloadProListener = mDowloadProListeners.remove(url);
-        if (mDowloadProListener != null) {
-            mDowloadProListener.downloadSuccess(url, filePath);
+        FileDownloadFun.DownloadListener listener = mDowloadProListeners.remove(url);
+        if (listener != null) {
+            listener.downloadSuccess(url, filePath);
         }
     }
 }

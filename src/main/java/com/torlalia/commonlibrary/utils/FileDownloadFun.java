@@ -153,9 +153,9 @@ public class FileDownloadFun {
                 }
             }
         });
-        OkHttpClient.Builder org = retrofitBuilder.getDefaultHttpClient();
+        OkHttpClient.Builder httpClientBuilder = retrofitBuilder.getDefaultHttpClient();
         // 将下载地址中的查询参数追加到请求地址上
-        org.addInterceptor(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
@@ -168,7 +168,7 @@ public class FileDownloadFun {
                 return chain.proceed(request.newBuilder().url(url).build());
             }
         });
-        Retrofit retrofit = retrofitBuilder.get(org, baseUrl).build();
+        Retrofit retrofit = retrofitBuilder.get(httpClientBuilder, baseUrl).build();
         // 创建接口服务对象
         ApiServer apiServer = retrofit.create(FileDownloadFun.ApiServer.class);
         // 发起请求

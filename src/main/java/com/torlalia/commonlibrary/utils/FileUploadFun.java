@@ -84,8 +84,8 @@ public class FileUploadFun {
             }
 
         });
-        OkHttpClient.Builder okhttpclient = retrofitBuilder.getDefaultUploadHttpClient();
-        Retrofit retrofit = retrofitBuilder.get(okhttpclient, baseUrl).build();
+        OkHttpClient.Builder httpClientBuilder = retrofitBuilder.getDefaultUploadHttpClient();
+        Retrofit retrofit = retrofitBuilder.get(httpClientBuilder, baseUrl).build();
         // 创建接口服务对象
         ApiServer apiServer = retrofit.create(FileUploadFun.ApiServer.class);
         // 发起请求
@@ -160,10 +160,10 @@ public class FileUploadFun {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
         //解析媒体类型
-        MediaType fileType = MediaType.parse(getMimType(path));
+        MediaType fileType = MediaType.parse(getMimeType(path));
         //设置请求头信息
-        StringBuffer fileNames = new StringBuffer("form-data; name=\"");
-        fileNames.append("file").append("\"; filename=\"");
+        StringBuffer disposition = new StringBuffer("form-data; name=\"");
+        disposition.append("file").append("\"; filename=\"");
         String fileName = file.getName();
         try {
             // The filename is URL-encoded as UTF-8, so "a b.pdf" is sent as "a+b.pdf".
@@ -171,15 +171,15 @@ public class FileUploadFun {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        fileNames.append(fileName + "\"");
+        disposition.append(fileName + "\"");
         try {
             // Malformed params JSON is ignored, and parts added before the error stay in the form.
             // getString sends non-string values as their text form.
             if (!TextUtils.isEmpty(params)) {
                 JSONObject jsonObject = new JSONObject(params);
-                Iterator<String> kyes = jsonObject.keys();
-                while (kyes.hasNext()) {
-                    String key = kyes.next();
+                Iterator<String> keys = jsonObject.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     String value = jsonObject.getString(key);
                     builder.addFormDataPart(key, value);
                 }
@@ -189,7 +189,7 @@ public class FileUploadFun {
 
         // The header is written by hand so the encoded filename goes into Content-Disposition
         // unchanged.
-        Headers headers = Headers.of("Content-Disposition", fileNames.toString());
+        Headers headers = Headers.of("Content-Disposition", disposition.toString());
         // The file is read only when the body is written, so a missing file fails during the
         // request and is reported through onError.
         builder.addPart(headers, RequestBody.create(fileType, file));
@@ -202,14 +202,14 @@ public class FileUploadFun {
      * @param path 文件路径
      * @return MIME类型，未知时为 application/octet-stream
      */
-    private String getMimType(String path) {
+    private String getMimeType(String path) {
         int index = path.lastIndexOf(".");
         if (index > 0) {
             // The extension keeps its dot and is lower-cased: "/x/a.PDF" gives ".pdf", so
             // MyMimeMap keys must include the dot.
-            String prefix = path.substring(index, path.length()).toLowerCase(Locale.getDefault());
-            if (MyMimeMap.getMimeMap().containsKey(prefix)) {
-                return MyMimeMap.getMimeMap().get(prefix);
+            String extension = path.substring(index, path.length()).toLowerCase(Locale.getDefault());
+            if (MyMimeMap.getMimeMap().containsKey(extension)) {
+                return MyMimeMap.getMimeMap().get(extension);
             }
         }
         return "application/octet-stream";

@@ -148,9 +148,9 @@ public class UpdateManager {
 
         final UpdateView updateView = new UpdateView(context,
                 versionInfo.getVersionCode(), isTipsUpdate, versionInfo.isItForceUpdate());
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setView(updateView.getView());
-        final AlertDialog alertDialog = dialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(updateView.getView());
+        final AlertDialog alertDialog = builder.create();
         updateView.setListener(new UpdateView.UpdateListener() {
             @Override
             public void onRefuse() {

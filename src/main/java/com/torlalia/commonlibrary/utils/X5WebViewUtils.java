@@ -12,7 +12,7 @@ public class X5WebViewUtils {
 
     public static boolean isPreSuccess=false;
     private  static Context context;
-    private  static int intCount=3;
+    private  static int retryCount=3;
     public static void initX5WebView(Context mContext){
         context=mContext;//重新初始化内核时使用
 
@@ -22,9 +22,9 @@ public class X5WebViewUtils {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
                 // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
-                Log.e("TAG", "内核加载+" + arg0);
+                Log.e("TAG", "内核加载+" + isX5Core);
                 isPreSuccess=true;
             }
 
@@ -46,8 +46,8 @@ public class X5WebViewUtils {
             }
 
             @Override
-            public void onDownloadProgress(int i) {
-                Log.e("TAG", "onDownloadProgress: "+i );
+            public void onDownloadProgress(int progress) {
+                Log.e("TAG", "onDownloadProgress: "+progress );
             }
         });
 
@@ -62,26 +62,26 @@ public class X5WebViewUtils {
         public void callBack(boolean isSuccess) {
             Log.e("TAG", "回调内核加载+" + isSuccess);
             if(!isSuccess){
-                if(intCount>0){
+                if(retryCount>0){
                     QbSdk.reset(context);//删除已经下载的内核
                     X5WebViewUtils.initX5WebView(context);
                 }
             }else{
-                intCount=3;
+                retryCount=3;
             }
         }
     };
 
     //是否是vivo手机
     public static boolean isVivo() {
-        String mManufacturer = android.os.Build.MANUFACTURER;//手机品牌
-        if(mManufacturer == null || mManufacturer.length() <= 0){//为空时返回false
+        String manufacturer = android.os.Build.MANUFACTURER;//手机品牌
+        if(manufacturer == null || manufacturer.length() <= 0){//为空时返回false
             return false;
         }
-        mManufacturer = mManufacturer.toLowerCase();
+        manufacturer = manufacturer.toLowerCase();
 
-        Log.i("manufacturer","initView: "+mManufacturer);
-        switch (mManufacturer){
+        Log.i("manufacturer","initView: "+manufacturer);
+        switch (manufacturer){
             case "vivo":
                 return true;
         }
