@@ -70,7 +70,7 @@ public class FileDowloadActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_download);
         initView();
-        getDataFormBundle();
+        getDataFromBundle();
         QbSdk.forceSysWebView();
     }
 
@@ -94,7 +94,7 @@ public class FileDowloadActivity extends BaseActivity {
      * Reads downloadUrl and fileName again from the intent extras. A missing fileName, or the
      * literal text "null", is replaced by the URL's last segment.
      */
-    private void getDataFormBundle() {
+    private void getDataFromBundle() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             downloadUrl = bundle.getString("downloadUrl");
@@ -137,7 +137,7 @@ public class FileDowloadActivity extends BaseActivity {
     private void downloadFile(final String fileUrl) {
         // A true result means the file is already complete on disk, so the open button is shown
         // instead of the progress ring. The listener drives a download otherwise.
-        boolean isExit = FileDowloadManger.getInstance().isCompleteDownloadFile(getApplicationContext(), fileUrl,fileName, new FileDownloadFun.DownloadListener() {
+        boolean isComplete = FileDowloadManger.getInstance().isCompleteDownloadFile(getApplicationContext(), fileUrl,fileName, new FileDownloadFun.DownloadListener() {
             @Override
             public void progress(String url,int progress) {
                 // Each callback carries a URL and is ignored unless it matches this screen's
@@ -181,8 +181,8 @@ public class FileDowloadActivity extends BaseActivity {
 
             }
         });
-        circleProgressView.setVisibility(isExit ? View.GONE:View.VISIBLE);
-        openBtn.setVisibility(isExit ? View.VISIBLE:View.GONE);
+        circleProgressView.setVisibility(isComplete ? View.GONE:View.VISIBLE);
+        openBtn.setVisibility(isComplete ? View.VISIBLE:View.GONE);
         openBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -343,14 +343,14 @@ public class FileDowloadActivity extends BaseActivity {
 
 
     //腾讯 文件预览
-    private boolean isCanUserQbSdk(String filePath) {
+    private boolean canUseQbSdk(String filePath) {
         // Compares the extension including its dot, in lower case: "/a/B.DOCX" gives ".docx". A
         // path with no dot, or a dot only at index 0, returns false.
         int i = filePath.lastIndexOf(".");
         if (i > 0) {
-            String exename = filePath.substring(i, filePath.length()).toLowerCase(Locale.getDefault());
+            String extension = filePath.substring(i, filePath.length()).toLowerCase(Locale.getDefault());
             List<String> qbSupports = MyMimeMap.getQbSupports();
-            return qbSupports.contains(exename);
+            return qbSupports.contains(extension);
         }
         return false;
     }
@@ -362,7 +362,7 @@ public class FileDowloadActivity extends BaseActivity {
             String type = FileUtil.getMimeTypeFromFile(new File(filePath));
             if(type.equals("application/pdf")){
                 PDFPreViewAcitivty.startActivity(this,filePath);
-            }else if (X5WebViewUtils.isPreSuccess && isCanUserQbSdk(filePath)) {
+            }else if (X5WebViewUtils.isPreSuccess && canUseQbSdk(filePath)) {
                 HashMap<String, String> param = new HashMap();
                 param.put("style", "2");
                 param.put("local", "true");

@@ -82,7 +82,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
     private SuperWebView mWebView;
     private String isLandScape;
 
-    private JsInterface baseJsFunc;
+    private JsInterface jsInterface;
 
     private String isHeader;
     private String android_back;
@@ -113,7 +113,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
             String id = NfcUtils.readNFCId(intent);
             com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
             obj.put("id", id);
-            baseJsFunc.callBackHtmlVaule(JsConstants.callBackHtmlName, obj);
+            jsInterface.callBackHtmlVaule(JsConstants.callBackHtmlName, obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,9 +211,9 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initJSExeLocaMethod() {
-        baseJsFunc = new JsInterface();
-        baseJsFunc.setArguments(this, mHandler, mWebView.getWebview());
-        mWebView.addJavascriptInterface(baseJsFunc, "icome");
+        jsInterface = new JsInterface();
+        jsInterface.setArguments(this, mHandler, mWebView.getWebview());
+        mWebView.addJavascriptInterface(jsInterface, "icome");
     }
 
     public void initView() {
@@ -230,8 +230,8 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
 
         mWebView.setOnLoadChangeListener(new SuperWebView.OnLoadChangeListener() {
             @Override
-            public void onLoadTitleStr(String tilte) {
-                titleView.setText(TextUtils.isEmpty(mTitle) ? tilte : mTitle);
+            public void onLoadTitleStr(String title) {
+                titleView.setText(TextUtils.isEmpty(mTitle) ? title : mTitle);
 
             }
 
@@ -266,7 +266,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                         mUploadCallbackAboveL.onReceiveValue(null);
                         mUploadCallbackAboveL = null;
                     }
-                }, baseJsFunc);
+                }, jsInterface);
                 mediaWebViewJsFun.openFile(mimeType);
 
             }
@@ -312,9 +312,9 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
 
     private void hideTitleBar(int visibility) {
         toolbar.setVisibility(visibility);
-        boolean hasToolbar = isFullScreen || mShowToolbar != 1 ? View.GONE == visibility : false;
+        boolean fullScreen = isFullScreen || mShowToolbar != 1 ? View.GONE == visibility : false;
         //隐藏后调整ContentFrame顶部距离，使其全屏
-        initRootViewLayerParams(hasToolbar);
+        initRootViewLayerParams(fullScreen);
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
@@ -328,10 +328,10 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                     hideTitleBar(View.GONE);
                     break;
                 case 5:
-                    setClosetVisibility(View.VISIBLE);
+                    setCloseVisibility(View.VISIBLE);
                     break;
                 case 6:
-                    setClosetVisibility(View.GONE);
+                    setCloseVisibility(View.GONE);
                     break;
                 case 8:
                     titleView.setText(msg.getData().getString("common_title"));
@@ -413,7 +413,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    private void setClosetVisibility(int visibility) {
+    private void setCloseVisibility(int visibility) {
         toolBarRightBtn.setVisibility(visibility);
     }
 
@@ -557,11 +557,11 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
         //首先判断回调的键盘回退事件
         if (keyBackEventJsBean != null) {
             if (keyBackEventJsBean.getCallback() != null) {
-                baseJsFunc.callBackHtml(keyBackEventJsBean.getCallback(), "");
+                jsInterface.callBackHtml(keyBackEventJsBean.getCallback(), "");
                 keyBackEventJsBean.setCallback(null);
                 return true;
             } else if (keyBackEventJsBean.getGlobalCallBack() != null) {
-                baseJsFunc.callBackHtml(keyBackEventJsBean.getGlobalCallBack(), "");
+                jsInterface.callBackHtml(keyBackEventJsBean.getGlobalCallBack(), "");
                 return true;
             }
         }
@@ -572,7 +572,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
             if (mWebView.getWebview().canGoBack()) {
 
                 if (!TextUtils.isEmpty(android_back)) {
-                    baseJsFunc.callBackHtml(android_back, "");
+                    jsInterface.callBackHtml(android_back, "");
                     return true;
                 } else {
                     mWebView.getWebview().getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -581,7 +581,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                 }
             } else {
                 if (!TextUtils.isEmpty(android_back)) {
-                    baseJsFunc.callBackHtml(android_back, "");
+                    jsInterface.callBackHtml(android_back, "");
                     return true;
                 } else {
                     finish();
@@ -613,14 +613,14 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
             HmsScan hmsScan = data.getParcelableExtra("scanResult");
             com.alibaba.fastjson.JSONObject obj = new com.alibaba.fastjson.JSONObject();
             obj.put("qrcode", hmsScan.getOriginalValue());
-            baseJsFunc.callBackHtmlVaule(JsConstants.callBackHtmlName, obj);
+            jsInterface.callBackHtmlVaule(JsConstants.callBackHtmlName, obj);
         } else if (requestCode == BleUtils.REQUEST_CODE_OPEN_GPS) {
             if (BleUtils.checkGPSIsOpen(this)) {
                 BleUtils.setScanRule();
                 BleUtils.startScan(this);
             }
         } else {
-            baseJsFunc.onActivityResult(requestCode, resultCode, data);
+            jsInterface.onActivityResult(requestCode, resultCode, data);
         }
 
 
@@ -649,7 +649,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
         } else if (requestCode == 1431) {
 
         } else {
-            baseJsFunc.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            jsInterface.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -43,7 +43,7 @@ public class MyAppDialog extends Dialog {
     }
 
     public interface OnFinishListener {
-        void onFinish(boolean isAgreen);
+        void onFinish(boolean isAgree);
     }
 
     public void setOnFinishListener(OnFinishListener onFinishListener) {

@@ -14,7 +14,7 @@ import com.torlalia.commonlibrary.R;
  */
 public class UpdateView {
     private UpdateListener listener;
-    private String lastestVesrion;
+    private String latestVersion;
     private boolean isUpdate;
     private boolean isForceUpdate;
     private Context context;
@@ -30,8 +30,8 @@ public class UpdateView {
     }
 
 
-    public UpdateView(Context context, String lastestVesrion, boolean isUpdate, boolean isForceUpdate) {
-        this.lastestVesrion = lastestVesrion;
+    public UpdateView(Context context, String latestVersion, boolean isUpdate, boolean isForceUpdate) {
+        this.latestVersion = latestVersion;
         this.isUpdate = isUpdate;
         this.isForceUpdate = isForceUpdate;
         this.context = context;
@@ -41,11 +41,11 @@ public class UpdateView {
     public View getView() {
         // Because it is inflated with a null parent, the root's XML layout params are not applied.
         View view = LayoutInflater.from(context).inflate(R.layout.subview_version_update_layout, null);
-        TextView lastestVesrionIndexTv = view.findViewById(R.id.subview_version_update_lastest_index);
-        View view2 = view.findViewById(R.id.subview_version_update_v_line);
+        TextView latestVersionView = view.findViewById(R.id.subview_version_update_lastest_index);
+        View divider = view.findViewById(R.id.subview_version_update_v_line);
         Button refuseBtn = view.findViewById(R.id.subview_version_update_refuse_btn);
         Button agreeBtn = view.findViewById(R.id.subview_version_update_agree_btn);
-        lastestVesrionIndexTv.setText(isUpdate ? context.getResources().getString(R.string.check_lastest_version_string, lastestVesrion) : "当前版本已是最新版本");
+        latestVersionView.setText(isUpdate ? context.getResources().getString(R.string.check_lastest_version_string, latestVersion) : "当前版本已是最新版本");
 
         if (!isUpdate) {
             agreeBtn.setText("关闭");
@@ -64,9 +64,9 @@ public class UpdateView {
 
         if (!isUpdate || isForceUpdate) {
             // The divider between the two buttons follows the refuse button's visibility.
-            view2.setVisibility(View.GONE);//如果不升级，当强制升级的时候，中间的竖线不显示
+            divider.setVisibility(View.GONE);//如果不升级，当强制升级的时候，中间的竖线不显示
         } else {
-            view2.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.VISIBLE);
 
         }
         refuseBtn.setOnClickListener(new View.OnClickListener() {

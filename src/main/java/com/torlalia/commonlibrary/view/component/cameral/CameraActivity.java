@@ -66,7 +66,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     //拍摄时长计时
     private int second = 0;
     private CircleProgressView takePictureBtn;
-    private String mineType = "jpg";
+    private String mimeType = "jpg";
     private String videoType = "mpeg";
 
     /**
@@ -77,10 +77,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     private View cancelView;
     private View okView;
     private ImageView preImageView;
-    private VideoView preVideoVIew;
+    private VideoView preVideoView;
     private static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String CAMERA = Manifest.permission.CAMERA;
-    private static final String RECODE = Manifest.permission.RECORD_AUDIO;
+    private static final String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;
 
     private CameraModel cameraModel;
 
@@ -107,9 +107,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             mWatermarkContent = bundle.getString("WatermarkContent");
             // startCamera only puts "resultCode" when it is above 0; otherwise the default 1 stays.
             resultCode = bundle.getInt("resultCode", resultCode);
-            String mineType = bundle.getString("mineType");
-            if (!TextUtils.isEmpty(mineType)) {
-                this.mineType = mineType;
+            String mimeType = bundle.getString("mineType");
+            if (!TextUtils.isEmpty(mimeType)) {
+                this.mimeType = mimeType;
             }
             String videoType = bundle.getString("videoType");
             // The match is case-sensitive: only lowercase "mp4" replaces the default "mpeg", and
@@ -140,7 +140,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         watermarkView = findViewById(R.id.camera_watermarker_tv);
         watermarkView.setVisibility(View.GONE);
         preImageView = findViewById(R.id.camera_take_picture_preview_view);
-        preVideoVIew = findViewById(R.id.camera_video_view);
+        preVideoView = findViewById(R.id.camera_video_view);
         surfaceViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         cameraModel = new CameraModel(this, this);
         rateAdapter = new RateAdapter(this, this);
@@ -218,9 +218,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 previewView.setVisibility(View.GONE);
                 // A new path is chosen so a retake does not write over the file just rejected.
                 cameraModel.setFilePath(FileUtil.getDisk(CameraActivity.this) + File.separator + "media" + File.separator + System.currentTimeMillis());
-                if (preVideoVIew.isPlaying()) {
-                    preVideoVIew.stopPlayback();
-                    preVideoVIew.setVisibility(View.GONE);
+                if (preVideoView.isPlaying()) {
+                    preVideoView.stopPlayback();
+                    preVideoView.setVisibility(View.GONE);
                 }
                 cameraModel.restartPreview();
                 startPreview();
@@ -231,7 +231,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void onClick(View v) {
                 //保存图片
-                cameraModel.saveImage(getApplicationContext(), mineType);
+                cameraModel.saveImage(getApplicationContext(), mimeType);
                 String filePath = cameraModel.getFilePath();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
@@ -276,7 +276,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void initPermission() {
-        if (isNeedrequestPermissions(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA})) {
+        if (requestMissingPermissions(new String[]{WRITE_EXTERNAL_STORAGE, CAMERA})) {
             startPreview();
         }
     }
@@ -348,15 +348,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         super.onActivityResult(requestCode, resultCode, data);
         // 从应用设置页返回
         if (requestCode == 46) {
-            List<String> mPermissionList = new ArrayList<>();
-            String[] mPermissions = new String[]{WRITE_EXTERNAL_STORAGE, CAMERA};
-            for (int i = 0; i < mPermissions.length; i++) {
-                if (ContextCompat.checkSelfPermission(this, mPermissions[i])
+            List<String> deniedPermissions = new ArrayList<>();
+            String[] cameraPermissions = new String[]{WRITE_EXTERNAL_STORAGE, CAMERA};
+            for (int i = 0; i < cameraPermissions.length; i++) {
+                if (ContextCompat.checkSelfPermission(this, cameraPermissions[i])
                         != PackageManager.PERMISSION_GRANTED) {
-                    mPermissionList.add(mPermissions[i]);
+                    deniedPermissions.add(cameraPermissions[i]);
                 }
             }
-            if (mPermissionList.isEmpty()) {//非初次安装或权限申请通过
+            if (deniedPermissions.isEmpty()) {//非初次安装或权限申请通过
                 startPreview();
             }
         }
@@ -364,7 +364,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // REUAEST (0) is both the permission request code used by isNeedrequestPermissions and the
+        // REUAEST (0) is both the permission request code used by requestMissingPermissions and the
         // handler's tick message code.
         if (REUAEST == requestCode) {
             String failPermissionstr = getFailPermission(permissions);
@@ -405,7 +405,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 if (permissions[i].equals(CAMERA)) {
                     failPermissionstr = failPermissionstr + " 摄像头";
                 }
-                if (permissions[i].equals(RECODE)) {
+                if (permissions[i].equals(RECORD_AUDIO)) {
                     failPermissionstr = failPermissionstr + " 录音";
                 }
             }
@@ -418,7 +418,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
      *
      * @return 权限已全部获得时返回 true
      */
-    private boolean isNeedrequestPermissions(String[] permissions) {
+    private boolean requestMissingPermissions(String[] permissions) {
         // 6.0才用动态权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
@@ -446,12 +446,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     /**
      * 判断是否有某项权限
      *
-     * @param string 权限名
+     * @param permission 权限名
      * @return 已授权时返回 true
      */
     @TargetApi(Build.VERSION_CODES.M)
-    private boolean hasPermission(String string) {
-        return ContextCompat.checkSelfPermission(this, string) == PackageManager.PERMISSION_GRANTED;
+    private boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -478,7 +478,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         previewView.setVisibility(View.VISIBLE);
         // A null bitmap means the result is a video.
         preImageView.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
-        preVideoVIew.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);
+        preVideoView.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);
         if (bitmap != null) {
             if (!TextUtils.isEmpty(mWatermarkContent)) {
                 //生成水印
@@ -495,17 +495,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             isPreRecode = false;
         } else {
             isPreRecode = true;
-            preVideoVIew.setVisibility(View.VISIBLE);
-            preVideoVIew.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            preVideoView.setVisibility(View.VISIBLE);
+            preVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // RelativeLayout params are used here, so the video view's parent has to be a
                     // RelativeLayout.
-                    preVideoVIew.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+                    preVideoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     mp.start();
                 }
             });
-            preVideoVIew.setVideoPath(cameraModel.getFilePath());
+            preVideoView.setVideoPath(cameraModel.getFilePath());
         }
     }
 
@@ -547,12 +547,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     /**
      * @param activity               启动控制器
      * @param maxDurationInSeconds：拍摄时长
-     * @param WatermarkContent:水印文字：只要值不为空，就添加水印并且拍摄照片
+     * @param watermarkContent:水印文字：只要值不为空，就添加水印并且拍摄照片
      * @param isCopyInDCIM:是否copy到相册
-     * @param mineType:类型：PNG JPEG
+     * @param mimeType:类型：PNG JPEG
      * @param videoType:类型：MPEG MP4
      */
-    public static void startCamera(Activity activity, int maxDurationInSeconds, String WatermarkContent, boolean isCopyInDCIM, String mineType, String videoType,int requestCode,int resultCode) {
+    public static void startCamera(Activity activity, int maxDurationInSeconds, String watermarkContent, boolean isCopyInDCIM, String mimeType, String videoType,int requestCode,int resultCode) {
         Intent intent = new Intent();
         intent.setClass(activity, CameraActivity.class);
         Bundle bundle = new Bundle();
@@ -560,15 +560,15 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         if (maxDurationInSeconds > 0) {
             bundle.putInt("maxDuration", maxDurationInSeconds);
         }
-        if (!TextUtils.isEmpty(WatermarkContent)) {
-            bundle.putString("WatermarkContent", WatermarkContent);
+        if (!TextUtils.isEmpty(watermarkContent)) {
+            bundle.putString("WatermarkContent", watermarkContent);
         }
         if (resultCode>0){
             bundle.putInt("resultCode",resultCode);
         }
-        // An empty mineType is still sent, but the activity ignores empty values and keeps "jpg".
-        if (null != mineType) {
-            bundle.putString("mineType", mineType);
+        // An empty mimeType is still sent, but the activity ignores empty values and keeps "jpg".
+        if (null != mimeType) {
+            bundle.putString("mineType", mimeType);
         }
         if (!TextUtils.isEmpty(videoType)) {
             bundle.putString("videoType", videoType);

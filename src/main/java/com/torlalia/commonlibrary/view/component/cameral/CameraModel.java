@@ -174,13 +174,13 @@ public class CameraModel {
     }
 
     /**
-     * 保存照片，mineType 为 png 时存 png，否则存 jpg
+     * 保存照片，mimeType 为 png 时存 png，否则存 jpg
      */
-    public void saveImage(Context context, String mineType) {
+    public void saveImage(Context context, String mimeType) {
         if (bitmap == null) {
             return;
         }
-        boolean isPng = "png".equals(mineType);
+        boolean isPng = "png".equals(mimeType);
         filePath = filePath + (isPng ? ".png" : ".jpg");
         new File(filePath).getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(filePath)) {
