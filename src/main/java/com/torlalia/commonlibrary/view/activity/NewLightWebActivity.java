@@ -148,7 +148,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
                     break;
                 case MSG_INIT_UI:
                     boolean isInit = mWebView.initWebView();
-                    initJSExeLocaMethod();
+                    initJsInterface();
                     initHardwareAccelerate();
                     webviewHandle.sendEmptyMessageDelayed(MSG_OPEN_URL, isInit ? 10 : 1000);
 
@@ -210,7 +210,7 @@ public class NewLightWebActivity extends BaseActivity implements View.OnClickLis
 
     }
 
-    private void initJSExeLocaMethod() {
+    private void initJsInterface() {
         jsInterface = new JsInterface();
         jsInterface.setArguments(this, mHandler, mWebView.getWebview());
         mWebView.addJavascriptInterface(jsInterface, "icome");
